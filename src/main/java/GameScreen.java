@@ -1,0 +1,565 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class GameScreen extends FullCanvas
+        implements Runnable {
+    // sin(0..90 degrees) in 10 degree steps, scaled by 256
+    private static final int[] sineTable = new int[]{0, 44, 88, 128, 165, 196, 222, 241, 252, 256};
+    public static boolean quit = false;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int viewOffsetX;
+    public static int viewOffsetY;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static Font font = Font.getFont(0, 0, 8);
+    public static int fontHeight = font.getHeight();
+    private static int keysDown = 0;
+    private static int keysDownPrev = 0;
+    private static int keysPressed = 0;
+    private static int keysReleased = 0;
+    private static int keysReleasedPending = 0;
+    private static int lastKeyFrame = 0;
+    public static int frameCount = 0;
+
+    public GameScreen() {
+        new Thread(this).start();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        viewOffsetY = 0;
+        viewOffsetX = 0;
+        viewWidth = screenWidth;
+        viewHeight = screenHeight;
+    }
+
+    public void run() {
+        long elapsedTime = 0;
+        init();
+
+        while (!quit) {
+            long start = System.currentTimeMillis();
+
+            // Edge detection: a bit counts as pressed when it is down now but was up last frame.
+            // Bits from keysReleasedPending are forced in, so a tap that starts and ends between
+            // two frames is still seen once.
+            keysPressed = ~keysDownPrev & keysDown;
+            keysPressed |= keysReleasedPending;
+
+            keysReleased = keysDownPrev & ~keysDown;
+            // The same pending bits also count as released, so such a tap reports pressed and
+            // released in the same frame.
+            keysReleased |= keysReleasedPending;
+
+            // This is where the previous state and the pending bits are consumed. Moving these two
+            // lines above the lines before them would make every key look unchanged.
+            keysDownPrev = keysDown;
+            keysReleasedPending = 0;
+
+            update();
+            repaint();
+            serviceRepaints();
+
+
+            ++frameCount;
+            System.gc();
+
+            // Aims at a 50 ms frame, and the gc call above counts toward it. A frame taking 32 ms
+            // sleeps 18 ms; one taking 60 ms still sleeps 1 ms.
+            long sleepTime = 50 - (System.currentTimeMillis() - start);
+            if (sleepTime < 1L) {
+                sleepTime = 1L;
+            }
+
+            try {
+                Thread.sleep(sleepTime);
+            } catch (InterruptedException interruptedException) {
+                ;
+            }
+        }
+
+        destroy();
+    }
+
+    /**
+     * Key codes -1, -2, -3, -4 and -5 share bits with the digits '2', '8', '4', '6' and '5' (4,
+     * 256, 16, 64, 32). The soft keys, '*' and '#' use bits 10 to 13, above the digits.
+     */
+    public void keyPressed(int keyCode) {
+        boolean override = true;
+        switch (keyCode) {
+            case -6:
+                keysDown |= 1024;
+                break;
+            case -7:
+                keysDown |= 2048;
+                break;
+            case -5:
+                keysDown |= 32;
+                break;
+            case -4:
+                keysDown |= 64;
+                break;
+            case -3:
+                keysDown |= 16;
+                break;
+            case -2:
+                keysDown |= 256;
+                break;
+            case -1:
+                keysDown |= 4;
+                break;
+            case 35:
+                keysDown |= 8192;
+                break;
+            case 42:
+                keysDown |= 4096;
+                break;
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+                // '0' to '9' map to bits 0 to 9, so '7' (55) sets 1 << 7 = 128.
+                keysDown |= 1 << keyCode - 48;
+                break;
+            default:
+                override = false;
+        }
+
+        if (override) {
+            lastKeyFrame = frameCount;
+        }
+
+    }
+
+    public void keyReleased(int keyCode) {
+        boolean override = true;
+        int prevKeys = keysDown;
+        switch (keyCode) {
+            case -6:
+                keysDown &= ~1024;
+                break;
+            case -7:
+                keysDown &= ~2048;
+                break;
+            case -5:
+                keysDown &= ~32;
+                break;
+            case -4:
+                keysDown &= ~64;
+                break;
+            case -3:
+                keysDown &= ~16;
+                break;
+            case -2:
+                keysDown &= ~256;
+                break;
+            case -1:
+                keysDown &= ~4;
+                break;
+            case 35:
+                keysDown &= ~8192;
+                break;
+            case 42:
+                keysDown &= ~4096;
+                break;
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+                keysDown &= ~(1 << keyCode - 48);
+                break;
+            default:
+                override = false;
+        }
+
+        // a key pressed and released within the same frame still counts as pressed
+        if (override && lastKeyFrame == frameCount) {
+            // Stores the whole mask from before this release, not only the released key. It also
+            // replaces any earlier pending value instead of adding to it.
+            keysReleasedPending = prevKeys;
+        }
+
+    }
+
+    /**
+     * The argument is a bit mask, not a key code. With several bits set, this is true if any of
+     * them is down.
+     */
+    public static boolean isKeyDown(int keyCode) {
+        return (keysDown & keyCode) != 0;
+    }
+
+    public static boolean isKeyPressed(int keyCode) {
+        return (keysPressed & keyCode) != 0;
+    }
+
+    public abstract void init();
+
+    public abstract void update();
+
+    public abstract void destroy();
+
+    public static Image loadImage(String image) {
+        Image img = null;
+
+        // Returns null on any failure; the "loaded" line is printed before the attempt.
+        try {
+            System.out.println(image + " loaded");
+            img = Image.createImage(image);
+            return img;
+        } catch (Exception e) {
+            System.out.println("[Error]mylibN40.GameMain.loadImg: Can not open file" + image);
+            img = null;
+            return img;
+        }
+    }
+
+    public static Image loadImageCropped(String img, int[] clip) {
+        Image image = loadImage(img);
+        // clip holds the x, y, width and height of the region to keep. The file must load, because
+        // the result of loadImage goes straight to drawImage.
+        Image ret = DirectUtils.createImage(clip[2], clip[3], 0);
+        Graphics g = ret.getGraphics();
+        g.drawImage(image, -clip[0], -clip[1], 20);
+        image = null;
+        return ret;
+    }
+
+    public static void drawImageClipped(Graphics g, int x, int y, Image image,
+                                          int clipX, int clipY, int clipW, int clipH) {
+        // Shifts the image so the region at (clipX, clipY) lands at (x, y); the clip rectangle is
+        // given in the shifted coordinates. Afterwards the clip covers the whole screen, not
+        // whatever it was before.
+        g.translate(-clipX, -clipY);
+        g.setClip(x + clipX, y + clipY, clipW, clipH);
+        g.drawImage(image, x, y, 20);
+        g.translate(clipX, clipY);
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    public static void drawImageTiledRow(Graphics g, Image image, int x,
+                                           int offsetX, int offset, int width, int height) {
+        // Draws cell number x, each width pixels wide, of a strip placed at (offsetX, offset).
+        // With x = 2 and width = 16 it shows source columns 32 to 47.
+        g.translate(-x * width, 0);
+        g.setClip(offsetX + x * width, offset, width, height);
+        g.drawImage(image, offsetX, offset, 20);
+        g.translate(x * width, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * The top byte of argb is alpha. 0xFF draws an ordinary opaque fill, 1 to 254 goes through
+     * DirectGraphics, and 0 draws nothing.
+     */
+    public static final void fillRectAlpha(Graphics g, int x, int y, int width,
+                                           int height, int argb) {
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+
+        if ((argb & -16777216) == -16777216) {
+            g.setColor(argb);
+            g.fillRect(x, y, width, height);
+        } else if ((argb & -16777216) != 0) {
+            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+            dg.setARGBColor(argb);
+            g.fillRect(x, y, width, height);
+            dg = null;
+        }
+    }
+
+    public static final void drawRectOutline(Graphics g, int x, int y, int width,
+                                             int height, int argb) {
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+
+        // Four one-pixel strips, each one shorter than its side, go round the rectangle so every
+        // corner pixel is covered exactly once. This keeps translucent colours from doubling up at
+        // the corners.
+        fillRectAlpha(g, x, y, width - 1, 1, argb);
+        fillRectAlpha(g, x + width - 1, y, 1, height - 1, argb);
+        fillRectAlpha(g, x + 1, y + height - 1, width - 1, 1, argb);
+        fillRectAlpha(g, x, y + 1, 1, height - 1, argb);
+    }
+
+    /**
+     * borderArgb[0] fills the inside, and each later entry is a ring one pixel further out; the
+     * last ring lies on the edge of the borderX by borderY box. With three entries, the fill is
+     * inset by 2 and the rings by 1 and 0.
+     */
+    public static void drawRingBorder(Graphics g, int offset, int offsetY,
+                                        int borderX, int borderY, int[] borderArgb) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int ringThickness = borderArgb.length - 1;
+        fillRectAlpha(g, offset + ringThickness, offsetY + ringThickness,
+                borderX - ringThickness * 2, borderY - ringThickness * 2, borderArgb[0]);
+
+        for (int ringID = 1; ringID < borderArgb.length; ++ringID) {
+            drawRectOutline(g, offset + ringThickness - ringID, offsetY
+                    + ringThickness - ringID, borderX - ringThickness * 2 + ringID * 2,
+                    borderY - ringThickness * 2 + ringID * 2, borderArgb[ringID]);
+        }
+
+    }
+
+    public static void drawTiledLayer(SpriteSheet tiledLayer, int id, int x, int y,
+                                      int width, int height, int transform) {
+        int imageY = y;
+        // Column and row counts round up so the last tile covers the remainder: width 50 with
+        // 22-pixel frames gives 3 columns, the third cut by the clip. Rows are still drawn top to
+        // bottom; the counters only count.
+        int lastColumn = (width + tiledLayer.getFrameWidth(id) - 1)
+                / tiledLayer.getFrameWidth(id) - 1;
+        SpriteSheet.beginClip(x, y, width, height);
+
+        for (int row = (height + tiledLayer.getFrameHeight(id) - 1)
+                / tiledLayer.getFrameHeight(id) - 1; row >= 0; --row) {
+            int imageX = x;
+
+            for (int column = lastColumn; column >= 0; --column) {
+                tiledLayer.drawFrameHere(id, imageX, imageY, transform);
+                imageX += tiledLayer.getFrameWidth(id);
+            }
+
+            imageY += tiledLayer.getFrameHeight(id);
+        }
+
+        SpriteSheet.endClip();
+    }
+
+    public static void drawPanel(Graphics g, int x, int y, int width, int height,
+                                 SpriteSheet imageID, int bgColor, int padding) {
+        // A sheet of capacity 3 supplies a tiled background in frame 2; other sheets fall back to
+        // bgColor. Above capacity 1, frame 1 forms the edges. Frame 0 is always drawn in the four
+        // corners, pushed outward by padding.
+        if (imageID.getCapacity() == 3) {
+            drawTiledLayer(imageID, 2, x, y, width, height, 0);
+        } else {
+            fillRectAlpha(g, x, y, width, height, bgColor);
+        }
+
+        if (imageID.getCapacity() > 1) {
+            drawTiledLayer(imageID, 1, x, y, imageID.getFrameWidth(1), height, 6);
+            drawTiledLayer(imageID, 1, x + width - imageID.getFrameWidth(1), y,
+                    imageID.getFrameWidth(1), height, 5);
+            drawTiledLayer(imageID, 1, x, y, width, imageID.getFrameHeight(1), 0);
+            drawTiledLayer(imageID, 1, x, y + height - imageID.getFrameHeight(1),
+                    width, imageID.getFrameHeight(1), 1);
+        }
+
+        imageID.drawFrameDefault(0, x - padding, y - padding);
+        imageID.drawFrameHere(0, x + width + padding - imageID.getFrameWidth(0), y
+                - padding, 2);
+        imageID.drawFrameHere(0, x - padding, y + height + padding
+                        - imageID.getFrameHeight(0), 1);
+        imageID.drawFrameHere(0, x + width + padding - imageID.getFrameWidth(0), y
+                + height + padding - imageID.getFrameHeight(0), 3);
+    }
+
+    public static final int textWidth(String text) {
+        return font.stringWidth(text) - 1;
+    }
+
+    public static void drawOutlinedText(Graphics g, String text, int x, int y,
+                                          int txtColor, int bdColor, int style, int anchor) {
+        int clipX;
+        int clipY;
+        // Style 1 puts a shadow one pixel down and right. Style 2 draws the border colour at all
+        // nine offsets of a 3 by 3 block. Any other style draws the text alone.
+        switch (style) {
+            case 1:
+                g.setColor(bdColor);
+                g.drawString(text, x + 1, y + 1, anchor);
+                break;
+            case 2:
+                g.setColor(bdColor);
+
+                for (clipX = 2; clipX >= 0; --clipX) {
+                    for (clipY = 2; clipY >= 0; --clipY) {
+                        g.drawString(text, x - 1 + clipY, y - 1 + clipX, anchor);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        g.setColor(txtColor);
+        g.drawString(text, x, y, anchor);
+    }
+
+    /**
+     * Joins two bytes little-endian, low byte first. Signed bytes are lifted to 0..255 first, so
+     * (-1, 1) gives 255 | 256 = 511. A high byte of 128 or more makes the short negative.
+     */
+    private static short readShort(int byte1, int byte2) {
+        int signedByte0 = byte1;
+        int signedByte1 = byte2;
+        if (signedByte0 < 0) {
+            signedByte0 += 256;
+        }
+
+        if (signedByte1 < 0) {
+            signedByte1 += 256;
+        }
+
+        return (short) (signedByte0 | signedByte1 << 8);
+    }
+
+    /**
+     * Layout: a flag byte, the frame-ref size (short), the sequence count, then the image count.
+     * Each image has a name length, the name (loaded as "/name.png"), a frame count, then six
+     * shorts per frame. Each sequence has a short length, then two bytes per entry, or three when
+     * the flag is 0. With flag 0 and at least one sequence, a short pair count follows, then two
+     * shorts per pair.
+     */
+    public static SpriteSheet loadTileSet(String file) {
+        SpriteSheet tiledLayer = null;
+        InputStream in = file.getClass().getResourceAsStream(file);
+
+        try {
+            byte isUncompressedFrameRefs = (byte) in.read();
+            short frameRefSize = readShort((byte) in.read(),
+                    (byte) in.read());
+            byte seqCount = (byte) in.read();
+            // Counts are single signed bytes, so values above 127 read as negative and their loops
+            // do not run.
+            byte imageCount = (byte) in.read();
+            tiledLayer = new SpriteSheet(frameRefSize, seqCount);
+
+            int seq;
+            int length;
+            byte[] imageFile;
+            for (seq = 0; seq < imageCount; ++seq) {
+                imageFile = new byte[(byte) in.read()];
+                in.read(imageFile);
+                String imgFile = new String(imageFile);
+                tiledLayer.addImage(loadImage("/" + imgFile + ".png"));
+                length = (byte) in.read();
+
+                for (int clipW = 0; clipW < length; ++clipW) {
+                    tiledLayer.addFrameGrid(
+                            readShort((byte) in.read(), (byte) in.read()),
+                            readShort((byte) in.read(), (byte) in.read()),
+                            readShort((byte) in.read(), (byte) in.read()),
+                            readShort((byte) in.read(), (byte) in.read()),
+                            readShort((byte) in.read(), (byte) in.read()),
+                            readShort((byte) in.read(), (byte) in.read()));                }
+            }
+
+            for (seq = 0; seq < seqCount; ++seq) {
+                length = readShort((byte) in.read(), (byte) in.read());
+                byte[] seqLength = new byte[length];
+                byte[] transforms = new byte[length];
+                // With a nonzero flag the refs array stays null, and null is what setFrameRefs
+                // receives.
+                imageFile = (byte[]) null;
+                if (isUncompressedFrameRefs == 0) {
+                    imageFile = new byte[length];
+                }
+
+                for (int imgString = 0; imgString < length; ++imgString) {
+                    seqLength[imgString] = (byte) in.read();
+                    transforms[imgString] = (byte) in.read();
+                    if (isUncompressedFrameRefs == 0) {
+                        imageFile[imgString] = (byte) in.read();
+                    }
+                }
+
+                tiledLayer.setFrameSeq(seq, seqLength);
+                tiledLayer.setFrameTransforms(seq, transforms);
+                tiledLayer.setFrameRefs(seq, imageFile);
+            }
+
+            if (isUncompressedFrameRefs == 0 && seqCount > 0) {
+                short sequenceCount = readShort((byte) in.read(),
+                        (byte) in.read());
+                // Two shorts per pair, so 5 pairs fill 10 entries.
+                int index = sequenceCount << 1;
+                short[] animIndices = new short[index];
+
+                int animIndex;
+                for (animIndex = 0; animIndex < index; animIndex += 2) {
+                    animIndices[animIndex] = readShort(
+                            (byte) in.read(), (byte) in.read());
+                    animIndices[animIndex + 1] = readShort(
+                            (byte) in.read(), (byte) in.read());                }
+
+                tiledLayer.setTable(animIndices);
+            }
+
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return tiledLayer;
+    }
+
+    // angle in degrees, result scaled by 256
+    public static int sine(int i) {
+        // Truncates to 10 degree steps and wraps at 360. The angle must be non-negative, because a
+        // negative value gives a negative index. Example: 135 gives step 13, read from the
+        // mirrored half as sineTable[5] = 196.
+        i = i / 10 % 36;
+        if (i <= 9) {
+            return sineTable[i];
+        } else if (i <= 18) {
+            return sineTable[18 - i];
+        } else {
+            // Steps 19 to 35 repeat the first half negated, so 270 degrees gives -256.
+            return i <= 27 ? -sineTable[i - 18] : -sineTable[36 - i];
+        }
+    }
+
+    public static int cosine(int i) {
+        return sine(i + 90);
+    }
+
+    // integer square root, bit by bit
+    public static int isqrt(int x) {
+        int result = 0;
+
+        // The first trial bit is 4^10, so the floor root is exact for x below 4194304 and never
+        // exceeds 2047. A negative x returns 0. Example: isqrt(10) = 3.
+        for (int i = 1048576; i != 0; i >>= 2) {
+            int b = result + i;
+            result >>= 1;
+            if (b <= x) {
+                x -= b;
+                result += i;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Arguments come as x1, x2, y1, y2, not as two points. The result is exact only while the
+     * squared sum stays below 4194304, which means a distance under 2048.
+     */
+    public static int distance(int x1, int x2, int y1, int y2) {
+        return isqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
+    }
+}
