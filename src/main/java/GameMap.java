@@ -126,7 +126,7 @@ public class GameMap {
 			//removed end actor
 			    for (int i = 0; i < effects.size(); i++) {
 				    Actor effect=(Actor) effects.elementAt(i);
-                    if (effect.state == 3) {
+                    if (effect.status == 3) {
                         effects.removeElementAt(i);
                     }
                 }

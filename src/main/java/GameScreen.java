@@ -331,7 +331,7 @@ public abstract class GameScreen extends FullCanvas
         // bottom; the counters only count.
         int lastColumn = (width + tiledLayer.getFrameWidth(id) - 1)
                 / tiledLayer.getFrameWidth(id) - 1;
-        SpriteSheet.beginClip(x, y, width, height);
+        SpriteSheet.setClipRect(x, y, width, height);
 
         for (int row = (height + tiledLayer.getFrameHeight(id) - 1)
                 / tiledLayer.getFrameHeight(id) - 1; row >= 0; --row) {
@@ -345,7 +345,7 @@ public abstract class GameScreen extends FullCanvas
             imageY += tiledLayer.getFrameHeight(id);
         }
 
-        SpriteSheet.endClip();
+        SpriteSheet.resetClip();
     }
 
     public static void drawPanel(Graphics g, int x, int y, int width, int height,

@@ -299,7 +299,7 @@ public class GameScreen2 extends GameScreen {
 	public static void refreshStatusText() {
 		statusPanel.setLines(new String[] {
 				"沙若-" + hero.level + "级",
-				"经验:" + hero.killCount + "/" + hero.expToNext, 
+				"经验:" + hero.killCount + "/" + hero.killsForNextLevel, 
 				"生命:" + hero.health + "/" + hero.maxHealth, 
 				"魔法:" + hero.mana + "/" + hero.maxMana, 
 				"攻击:" + hero.attackPower, 

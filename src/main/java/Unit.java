@@ -1373,10 +1373,10 @@ public class Unit {
                 }
                 for (int i = 0; i < count; i++) {
                     // Later shots are faster and shorter-lived; power 3 gives speeds 1500, 1900,
-                    // 2300 and lifeTicks 25, 20, 15.
+                    // 2300 and timerTicks 25, 20, 15.
                     int speed = 1500 + 400 * i;
                     spawned = new Actor(team, posX, posY, speed, shotAngle, (byte)attack, (byte)0, (byte)-1, (byte)7);
-                    spawned.lifeTicks = (byte)(10 + (count - i) * 5);
+                    spawned.timerTicks = (byte)(10 + (count - i) * 5);
                     gameState.effects.addElement(spawned);
                 }
                 break;
@@ -1427,7 +1427,7 @@ public class Unit {
                     int dropX = posX + spawnRng.nextInt() % 20000;
                     int dropY = posY - Math.abs(spawnRng.nextInt() % 12000) - 6000;
                     spawned = new Actor(team, dropX, dropY, 1200, 270, (byte)attack, (byte)3, (byte)6, (byte)8);
-                    spawned.lifeTicks = (byte)(10 + spawnRng.nextInt() % 5);
+                    spawned.timerTicks = (byte)(10 + spawnRng.nextInt() % 5);
                     spawned.immovable = true;
                     gameState.effects.addElement(spawned);
                 }
@@ -1443,7 +1443,7 @@ public class Unit {
                     int speed = 1500 + 400 * i;
                     spawned = new Actor(team, posX, posY, speed, shotAngle, (byte)homingDamage, (byte)4, (byte)-1, (byte)7);
                     spawned.setVelocity(speed * dx / distance, speed * dy / distance);
-                    spawned.lifeTicks = (byte)(10 + (count - i) * 5);
+                    spawned.timerTicks = (byte)(10 + (count - i) * 5);
                     gameState.effects.addElement(spawned);
                 }
                 break;
