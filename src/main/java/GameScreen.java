@@ -556,10 +556,10 @@ public abstract class GameScreen extends FullCanvas
     }
 
     /**
-     * Arguments come as x1, x2, y1, y2, not as two points. The result is exact only while the
+     * Arguments come as two points, x1, y1 and x2, y2. The result is exact only while the
      * squared sum stays below 4194304, which means a distance under 2048.
      */
-    public static int distance(int x1, int x2, int y1, int y2) {
+    public static int distance(int x1, int y1, int x2, int y2) {
         return isqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
     }
 }
