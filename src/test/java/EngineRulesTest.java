@@ -173,8 +173,8 @@ public class EngineRulesTest extends PhoneTest {
         assertEquals(8, hero.getTableX(4, 1));
         assertEquals(20, hero.getTableY(4, 1));
 
-        int[] magicFrames = {3, 3, 24, 2, 4, 4};
-        for (int type = 0; type < magicFrames.length; type++) {
+        // a flying spell loops inside its direction group, so each type needs every group's frames
+        for (int type = 0; type < 6; type++) {
             assertEquals(GameScreen2.equipSlots[type] * GameScreen2.magicCharges[type], GameScreen2.magicSprite.getFrameCount(type));
         }
         assertTrue(GameScreen2.magicSprite.getFrameCount(11) <= 11);
