@@ -144,19 +144,19 @@ public class EngineRulesTest extends PhoneTest {
         panel.setLines(six);
         int rows = panel.visibleRows;
         assertTrue(rows > 0 && rows < six.length);
-        pressFor(panel, -1);
+        pressFor(panel, UP);
         assertEquals(0, panel.topRow);
         for (int i = 0; i < six.length + 1; i++) {
-            pressFor(panel, -2);
+            pressFor(panel, DOWN);
         }
         assertEquals(six.length - rows, panel.topRow);
 
         TextPanel menu = new TextPanel(100, 60, 1, 0, false);
         menu.setLines(six);
-        pressFor(menu, -1);
+        pressFor(menu, UP);
         assertEquals(5, menu.selectedIndex);
         assertEquals(menu.visibleRows - 1, menu.pageIndex);
-        pressFor(menu, -2);
+        pressFor(menu, DOWN);
         assertEquals(0, menu.selectedIndex);
         assertEquals(0, menu.topRow);
     }

@@ -15,7 +15,6 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest extends PhoneTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     Unit hero;
 
     /** Leaves the hero alone on the map, with full health and mana, in control of the player. */

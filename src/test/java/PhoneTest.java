@@ -10,6 +10,7 @@ import org.microemu.app.Headless;
  * keys through the screen's keyPressed and keyReleased, results read from the game's statics.
  */
 public abstract class PhoneTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static GameScreen2 screen;
     static Unit enemy;
 
