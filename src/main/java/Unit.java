@@ -1097,11 +1097,10 @@ public class Unit {
                                         parentX[childX][childY] = currentX;
                                         parentY[childX][childY] = currentY;
                                         gCost[childX][childY] = newG;
-                                        // 外层循环变量 offsetX 在此被用作开放表下标
-                                        for (offsetX = 0; offsetX < openCount; offsetX++) {
-                                            if (nodeX[openList[offsetX]] == childX && nodeY[openList[offsetX]] == childY) {
-                                                fCost[openList[offsetX]] = (short)(newG + hCost[openList[offsetX]]);
-                                                for (int child = offsetX; child > 0 && fCost[openList[child]] < fCost[openList[(child + 1) / 2 - 1]]; child = (child + 1) / 2 - 1) {
+                                        for (int index = 0; index < openCount; index++) {
+                                            if (nodeX[openList[index]] == childX && nodeY[openList[index]] == childY) {
+                                                fCost[openList[index]] = (short)(newG + hCost[openList[index]]);
+                                                for (int child = index; child > 0 && fCost[openList[child]] < fCost[openList[(child + 1) / 2 - 1]]; child = (child + 1) / 2 - 1) {
                                                     int swap = openList[(child + 1) / 2 - 1];
                                                     openList[(child + 1) / 2 - 1] = openList[child];
                                                     openList[child] = swap;

@@ -28,6 +28,9 @@ public class EngineRulesTest extends PhoneTest {
         }
         assertEquals(12, col);
         assertEquals(5, row);
+        // from (1, 11) to (12, 7) the shortest route is 15 steps
+        assertEquals(1, hero.findPath(map, 33, 184, 275, 120));
+        assertEquals(15, hero.pathLength);
 
         // a goal on a wall fails at once; a free goal walled in on all four sides after a full search
         assertEquals(2, hero.findPath(map, 33, 232, 11, 232));
