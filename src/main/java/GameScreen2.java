@@ -398,17 +398,17 @@ public class GameScreen2 extends GameScreen {
 		// 分页刷新逻辑
 		if (isKeyPressed(2) || isKeyPressed(8)) {
 			messagePanel = null;
+			// Any page change closes the item dialog, so the back key leaves the menu again.
+			dialogOpen = false;
 			if (menuState == 1) {
 				refreshStatusText();
 			}
-			// Entering the bag puts the cursor on the first inventory cell (2, 0) and closes any
-			// dialog.
+			// Entering the bag puts the cursor on the first inventory cell (2, 0).
 			if (menuState == 3) {
 				showDetailPanel(menuState);
 				selectArea = 0;
 				cursorX = 2;
 				cursorY = 0;
-				dialogOpen = false;
 			}
 
 			if (menuState == 2) {

@@ -282,6 +282,12 @@ public class JobsTest extends PhoneTest {
         press(SELECT);
         assertEquals(200, hero.health);
         assertEquals(potions - 1, hero.potionCount);
+
+        // turning the page closes the item dialog, so the back key still leaves the menu
+        press(LEFT);
+        press(SELECT);
+        assertTrue(GameScreen2.dialogOpen);
+        press(51);
         press(RIGHT_SOFT);
         assertEquals(1, GameScreen2.state);
     }
