@@ -219,6 +219,10 @@ public class Unit {
                 if (GameScreen.isKeyPressed(32)) {
                     if (skillLevels[slot] > 0) {
                         setState(3);
+                        // A cast that starts ends this frame's input: no step or strike follows.
+                        if (state == 3) {
+                            return;
+                        }
                     }
                 } else if (GameScreen.isKeyPressed(128)) {
                     // Moves to the next slot whose level is above 0, trying at most 6 times. If no

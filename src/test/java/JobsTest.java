@@ -126,6 +126,19 @@ public class JobsTest extends PhoneTest {
         frames(25);
         assertEquals(500 - (15 - monster.defense), monster.health);
 
+        // a cast started while walking takes the frame: the hero neither steps nor strikes
+        hero.mana = hero.maxMana;
+        int x = hero.posX;
+        screen.keyPressed(RIGHT);
+        screen.keyPressed(53);
+        frames(1);
+        assertEquals(3, hero.state);
+        assertEquals(x, hero.posX);
+        assertEquals(hero.maxMana - 10, hero.mana, 1);
+        screen.keyReleased(53);
+        screen.keyReleased(RIGHT);
+        frames(25);
+
         hero.slot = 4;
         hero.skillLevels[4] = 1;
         hero.health = 100;
