@@ -46,21 +46,25 @@ public abstract class GameScreen extends FullCanvas
         while (!quit) {
             long start = System.currentTimeMillis();
 
-            // Edge detection: a bit counts as pressed when it is down now but was up last frame.
-            // Bits from keysReleasedPending are forced in, so a tap that starts and ends between
-            // two frames is still seen once.
-            keysPressed = ~keysDownPrev & keysDown;
-            keysPressed |= keysReleasedPending;
+            // The key handlers hold the same lock, so no key event lands between these reads and
+            // the clear below.
+            synchronized (this) {
+                // Edge detection: a bit counts as pressed when it is down now but was up last frame.
+                // Bits from keysReleasedPending are forced in, so a tap that starts and ends between
+                // two frames is still seen once.
+                keysPressed = ~keysDownPrev & keysDown;
+                keysPressed |= keysReleasedPending;
 
-            keysReleased = keysDownPrev & ~keysDown;
-            // The same pending bits also count as released, so such a tap reports pressed and
-            // released in the same frame.
-            keysReleased |= keysReleasedPending;
+                keysReleased = keysDownPrev & ~keysDown;
+                // The same pending bits also count as released, so such a tap reports pressed and
+                // released in the same frame.
+                keysReleased |= keysReleasedPending;
 
-            // This is where the previous state and the pending bits are consumed. Moving these two
-            // lines above the lines before them would make every key look unchanged.
-            keysDownPrev = keysDown;
-            keysReleasedPending = 0;
+                // This is where the previous state and the pending bits are consumed. Moving these two
+                // lines above the lines before them would make every key look unchanged.
+                keysDownPrev = keysDown;
+                keysReleasedPending = 0;
+            }
 
             update();
             repaint();
@@ -91,7 +95,7 @@ public abstract class GameScreen extends FullCanvas
      * Key codes -1, -2, -3, -4 and -5 share bits with the digits '2', '8', '4', '6' and '5' (4,
      * 256, 16, 64, 32). The soft keys, '*' and '#' use bits 10 to 13, above the digits.
      */
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         boolean override = true;
         switch (keyCode) {
             case -6:
@@ -144,7 +148,7 @@ public abstract class GameScreen extends FullCanvas
 
     }
 
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         boolean override = true;
         int prevKeys = keysDown;
         switch (keyCode) {
@@ -193,9 +197,9 @@ public abstract class GameScreen extends FullCanvas
 
         // a key pressed and released within the same frame still counts as pressed
         if (override && lastKeyFrame == frameCount) {
-            // Stores the whole mask from before this release, not only the released key. It also
-            // replaces any earlier pending value instead of adding to it.
-            keysReleasedPending = prevKeys;
+            // Adds only the released key, so keys still held are not reported again, and earlier
+            // taps in the same frame stay pending.
+            keysReleasedPending |= prevKeys & ~keysDown;
         }
 
     }

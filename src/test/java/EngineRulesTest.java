@@ -106,7 +106,23 @@ public class EngineRulesTest extends PhoneTest {
         frames(1);
         assertFalse(GameScreen.isKeyPressed(512));
         assertTrue(GameScreen.isKeyDown(512));
+        // a tap while it is held reports the tapped key only
+        screen.keyPressed(55);
+        screen.keyReleased(55);
+        frames(1);
+        assertTrue(GameScreen.isKeyPressed(128));
+        assertFalse(GameScreen.isKeyPressed(512));
         screen.keyReleased(57);
+        frames(1);
+
+        // two taps within one frame both count
+        screen.keyPressed(55);
+        screen.keyReleased(55);
+        screen.keyPressed(57);
+        screen.keyReleased(57);
+        frames(1);
+        assertTrue(GameScreen.isKeyPressed(128));
+        assertTrue(GameScreen.isKeyPressed(512));
         frames(1);
     }
 
