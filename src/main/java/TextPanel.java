@@ -183,8 +183,9 @@ public class TextPanel {
             int thumbHeight;
             // Mode 0 marks topRow among lines - visibleRows + 1 positions: 10 lines, 3 visible and
             // a 76-pixel track give 8 positions, and topRow 2 puts the thumb 19 down with height
-            // 9. Mode 1 marks selectedIndex among all lines.
-            if (this.scrollMode == 0) {
+            // 9. Mode 1 marks selectedIndex among all lines; with no lines it draws mode 0's
+            // single full-length thumb.
+            if (this.scrollMode == 0 || this.lines.length == 0) {
                 int totalSteps = (this.lines.length - this.visibleRows) + 1;
                 thumbY = barY + ((scrollBarHeight * this.topRow) / totalSteps);
                 thumbHeight = barY + ((scrollBarHeight * (this.topRow + 1)) / totalSteps) - thumbY;

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -178,6 +180,11 @@ public class EngineRulesTest extends PhoneTest {
         pressFor(menu, DOWN);
         assertEquals(0, menu.selectedIndex);
         assertEquals(0, menu.topRow);
+
+        // a scrolling menu with no lines still draws its bar
+        TextPanel empty = new TextPanel(100, 60, 1, 0, true);
+        empty.setText("");
+        empty.drawLines(Image.createImage(100, 60).getGraphics(), 2);
     }
 
     @Test
