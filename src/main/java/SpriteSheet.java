@@ -131,7 +131,7 @@ public class SpriteSheet {
      * setFrameTransforms afterwards.
      */
     public boolean setFrameSeq(int seqSlot, byte[] frameIndices) {
-        if (this.frameSeq == null || seqSlot > this.frameSeq.length) {
+        if (this.frameSeq == null || seqSlot >= this.frameSeq.length) {
             return false;
         }
         this.frameSeq[seqSlot] = frameIndices;
@@ -144,7 +144,7 @@ public class SpriteSheet {
      * sequence, so it must be at least as long.
      */
     public boolean setFrameTransforms(int seqSlot, byte[] transforms) {
-        if (this.frameSeq == null || seqSlot > this.frameSeq.length) {
+        if (this.frameSeq == null || seqSlot >= this.frameSeq.length) {
             return false;
         }
         if (this.frameSeq[seqSlot] == null) {
@@ -181,7 +181,7 @@ public class SpriteSheet {
      * Copies frame src's rectangle and image into dest without changing count.
      */
     public boolean copyFrame(int dest, int src) {
-        if (dest > this.capacity || src > this.capacity) {
+        if (dest >= this.capacity || src >= this.capacity) {
             return false;
         }
         this.imageIndex[dest] = this.imageIndex[src];
@@ -234,6 +234,8 @@ public class SpriteSheet {
                 offsetY = (this.images[this.imageIndex[frameIndex]].getHeight() - this.srcY[frameIndex]) - this.frameHeight[frameIndex];
                 break;
             case 4:
+                drawWidth = this.frameHeight[frameIndex];
+                drawHeight = this.frameWidth[frameIndex];
                 offsetX = this.srcY[frameIndex];
                 offsetY = this.srcX[frameIndex];
                 break;
@@ -250,6 +252,8 @@ public class SpriteSheet {
                 offsetY = (this.images[this.imageIndex[frameIndex]].getWidth() - this.srcX[frameIndex]) - this.frameWidth[frameIndex];
                 break;
             case 7:
+                drawWidth = this.frameHeight[frameIndex];
+                drawHeight = this.frameWidth[frameIndex];
                 offsetX = (this.images[this.imageIndex[frameIndex]].getHeight() - this.srcY[frameIndex]) - this.frameHeight[frameIndex];
                 offsetY = (this.images[this.imageIndex[frameIndex]].getWidth() - this.srcX[frameIndex]) - this.frameWidth[frameIndex];
                 break;

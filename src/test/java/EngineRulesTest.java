@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -209,6 +210,31 @@ public class EngineRulesTest extends PhoneTest {
         assertEquals(40, icons.getCapacity());
         assertEquals(22, icons.getFrameWidth(39));
         assertEquals(21, icons.getFrameHeight(39));
+
+        // codes 4 and 7 turn the frame, so a red 3 x 2 frame beside a blue column covers 2 x 3 in red
+        Image image = Image.createImage(4, 2);
+        Graphics g = image.getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 3, 2);
+        g.setColor(0x0000FF);
+        g.fillRect(3, 0, 1, 2);
+        SpriteSheet turned = new SpriteSheet(1, 0);
+        turned.addImage(image);
+        turned.addFrame(0, 0, 3, 2);
+        for (int transform = 4; transform < 8; transform += 3) {
+            Image target = Image.createImage(4, 4);
+            turned.drawFrame(target.getGraphics(), 0, 0, 0, transform);
+            int[] rgb = pixels(target);
+            for (int i = 0; i < rgb.length; i++) {
+                assertEquals(i % 4 < 2 && i / 4 < 3 ? 0xFFFF0000 : 0xFFFFFFFF, rgb[i]);
+            }
+        }
+    }
+
+    private static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
     }
 
     @Test
