@@ -257,24 +257,25 @@ public class TileMap {
 						wrapC -= wrapCols;
 				}
 				// Each buffer column is drawn in two runs: rows from wrapRow to the bottom, then
-				// the top rows, which hold the map rows that follow. Animated tiles are left to
-				// paint().
+				// the top rows, which hold the map rows that follow. wrapRow has not moved yet, so
+				// the rows start at the previous top row; the row update below adds the new one.
+				// Empty cells are skipped, as in redraw, and animated tiles are left to paint().
 				for (int j = 0; j < wrapRows - wrapRow; j++) {
-					cvRow = fromRow + j;
+					cvRow = toRow + j;
 					if (cvRow > mapHeight - 1)
 						cvRow = mapHeight - 1;
 					idx = tileIds[mapCol][cvRow];
-					if (idx < animBase) {
+					if (idx != -1 && idx < animBase) {
 						tileSet.drawFrame(mapGraphics, idx, wrapC * 22,
 								(j + wrapRow) * 16, tileAttr[mapCol][cvRow]);
 					}
 				}
 				for (int j = 0; j < wrapRow; j++) {
-					cvRow = fromRow + wrapRows - wrapRow + j;
+					cvRow = toRow + wrapRows - wrapRow + j;
 					if (cvRow > mapHeight - 1)
 						cvRow = mapHeight - 1;
 					idx = tileIds[mapCol][cvRow];
-					if (idx < animBase) {
+					if (idx != -1 && idx < animBase) {
 						tileSet.drawFrame(mapGraphics, idx, wrapC * 22, j * 16,
 								tileAttr[mapCol][cvRow]);
 					}
@@ -308,7 +309,7 @@ public class TileMap {
 				if (cvCol > mapWidth - 1)
 					cvCol = mapWidth - 1;
 				idx = tileIds[cvCol][mapRow];
-				if (idx < animBase) {
+				if (idx != -1 && idx < animBase) {
 					tileSet.drawFrame(mapGraphics, idx, (j + wrapCol) * 22,
 							wrapR * 16, tileAttr[cvCol][mapRow]);
 				}
@@ -318,7 +319,7 @@ public class TileMap {
 				if (cvCol > mapWidth - 1)
 					cvCol = mapWidth - 1;
 				idx = tileIds[cvCol][mapRow];
-				if (idx < animBase) {
+				if (idx != -1 && idx < animBase) {
 					tileSet.drawFrame(mapGraphics, idx, j * 22, wrapR * 16,
 							tileAttr[cvCol][mapRow]);
 				}

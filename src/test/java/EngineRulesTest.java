@@ -237,6 +237,43 @@ public class EngineRulesTest extends PhoneTest {
         return rgb;
     }
 
+    /** The whole ring buffer as drawWrapped puts it on the screen, spare column and row included. */
+    private static int[] drawnMap(TileMap map) {
+        Image image = Image.createImage(map.wrapCols * 22, map.wrapRows * 16);
+        map.drawWrapped(image.getGraphics());
+        return pixels(image);
+    }
+
+    @Test
+    public void scrollingOnBothAxesAtOnceDrawsWhatAFullRedrawDraws() {
+        Unit hero = GameScreen2.hero;
+        int savedX = hero.posX;
+        int savedY = hero.posY;
+        TileMap map = new TileMap("/0");
+        try {
+            hero.posX = 40 + GameScreen.viewWidth / 2 << 8;
+            hero.posY = 10 + GameScreen.viewHeight / 2 << 8;
+            map.follow(hero);
+            // the camera crosses into column 2 and row 1 in one step; the new column is 11, with its wall from row 3
+            hero.posX += 10 << 8;
+            hero.posY += 10 << 8;
+            map.follow(hero);
+            int[] scrolled = drawnMap(map);
+            map.redraw();
+            assertArrayEquals(scrolled, drawnMap(map));
+
+            // a column of empty cells scrolls in without a draw of frame -1
+            for (int row = 0; row < map.mapHeight; row++) {
+                map.tileIds[12][row] = -1;
+            }
+            hero.posX += 22 << 8;
+            map.follow(hero);
+        } finally {
+            hero.posX = savedX;
+            hero.posY = savedY;
+        }
+    }
+
     @Test
     public void sineSquareRootAndDistance() {
         assertEquals(0, GameScreen.sine(0));
