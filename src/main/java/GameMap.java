@@ -148,16 +148,16 @@ public class GameMap {
        if (actors==null||actors.length==0) return;
 		int activeCount = actors.length;
 		for (int i = 0; i < actors.length; i++) {
-			   // Reward roll: `Math.abs` of `nextInt() % 100` is 0 to 99. With `cooldownBonus` 20
+			   // Reward roll: `Math.abs` of `nextInt() % 100` is 0 to 99. With `goldBonus` 20
 			   // and a roll of 50 this gives 120 * 50 / 100 = 60. Exp for a level 1 actor with no
 			   // bonus is 100 * 160 / 100 = 160.
 			   if (actors[i].health <= 0)
 			   {
 	                // 随机奖励值与经验值
-	                GameScreen2.lastDamage = (short)((100 + GameScreen2.hero.cooldownBonus) * Math.abs(new Random().nextInt() % 100) / 100);
-	                GameScreen2.hero.score += GameScreen2.lastDamage;
-	                GameScreen2.lastExp = (short)((100 + GameScreen2.hero.regenBonus) * (80 * (actors[i].level + 1)) / 100);
-	                GameScreen2.hero.killCount += GameScreen2.lastExp;
+	                GameScreen2.lastMoney = (short)((100 + GameScreen2.hero.goldBonus) * Math.abs(new Random().nextInt() % 100) / 100);
+	                GameScreen2.hero.money += GameScreen2.lastMoney;
+	                GameScreen2.lastExp = (short)((100 + GameScreen2.hero.expBonus) * (80 * (actors[i].level + 1)) / 100);
+	                GameScreen2.hero.exp += GameScreen2.lastExp;
 	                GameScreen2. popupTimer = 10;
 			       actors[i]=null;
 			       // Called after exp is added so the new total counts.

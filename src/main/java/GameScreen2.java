@@ -21,7 +21,7 @@ public class GameScreen2 extends GameScreen {
 	public static Unit focus; // 镜头聚焦对象（视角指向）
 
 	public static byte popupTimer; // 奖励数字动画计时
-	public static short lastDamage;
+	public static short lastMoney;
 	public static short lastExp;
 	public static Image iconsImage;
 	public static int expFlashTimer;
@@ -235,7 +235,7 @@ public class GameScreen2 extends GameScreen {
 		if (popupTimer > 0) {
 			drawOutlinedText(g, "+" + lastExp, hero.screenX(map.tileMap), hero.screenY(map.tileMap) - 25 + popupTimer,
 					0xFF00FF, 0xFF0000, 0, Graphics.TOP | Graphics.LEFT);
-			drawOutlinedText(g, "+" + lastDamage, hero.screenX(map.tileMap), hero.screenY(map.tileMap) - 15 + popupTimer,
+			drawOutlinedText(g, "+" + lastMoney, hero.screenX(map.tileMap), hero.screenY(map.tileMap) - 15 + popupTimer,
 					0xFFFF00, 0xFF0000, 0, Graphics.TOP | Graphics.LEFT);
 			popupTimer--; // 动画递减;
 		}
@@ -299,7 +299,7 @@ public class GameScreen2 extends GameScreen {
 	public static void refreshStatusText() {
 		statusPanel.setLines(new String[] {
 				"沙若-" + hero.level + "级",
-				"经验:" + hero.killCount + "/" + hero.killsForNextLevel, 
+				"经验:" + hero.exp + "/" + hero.expForNextLevel, 
 				"生命:" + hero.health + "/" + hero.maxHealth, 
 				"魔法:" + hero.mana + "/" + hero.maxMana, 
 				"攻击:" + hero.attackPower, 
@@ -515,9 +515,9 @@ public class GameScreen2 extends GameScreen {
 			if (isKeyPressed(1024) || isKeyPressed(32)) {
 				if (selectedItem == -2) {// 快捷键1 选择药水
 					// Quick slots act at once, without the item dialog.
-					hero.upgrade(0);
+					hero.usePotion(0);
 				} else if (selectedItem == -3) {// 快捷键2 选择药水
-					hero.upgrade(1);
+					hero.usePotion(1);
 				} else if (selectedItem != -1) {
 					dialogOpen = true;
 					itemDialog = new TextPanel(screenWidth, screenHeight, 1, 17, false);
@@ -682,7 +682,7 @@ public class GameScreen2 extends GameScreen {
 			iconSheet.drawFrameDefault(14 + (i), baseX + 23 * i, baseY);
 		}
 		// 绘制技能点
-		drawOutlinedText(g, "技能点:" + hero.gold, 20, 80, 0x8A643B, 0, 1, Graphics.TOP | Graphics.LEFT);
+		drawOutlinedText(g, "技能点:" + hero.skillPoints, 20, 80, 0x8A643B, 0, 1, Graphics.TOP | Graphics.LEFT);
 		// 绘制指针
 		int cursorDrawX = baseX + (23 * cursorX);
 		iconSheet.drawFrameDefault(20 + (frameCount % 3), cursorDrawX, baseY);
@@ -745,10 +745,10 @@ public class GameScreen2 extends GameScreen {
 			} else if (skillIndex == 5) {
 				sb.append(" 移动距离" + (10 + actualLevel * 5));
 			}
-			// Uses the learned level without the bonus, then takes off `armorBonus` percent. Cost
+			// Uses the learned level without the bonus, then takes off `manaCostCut` percent. Cost
 			// 30 at level 2 with a bonus of 25 gives 60 - 15 = 45.
 			int manaCost = skillStats[skillIndex][2] * hero.skillLevels[skillIndex];
-			manaCost -= manaCost * hero.armorBonus / 100;
+			manaCost -= manaCost * hero.manaCostCut / 100;
 			sb.append(" 消耗法力" + manaCost);
 		}
 		return sb.toString();

@@ -52,8 +52,8 @@ public class Unit {
     public Unit target;// 目标单位引用
     public Unit nearbyUnit;// 相邻单位
     public int level;
-    public int killCount;
-    public int killsForNextLevel;
+    public int exp;
+    public int expForNextLevel;
     public int health;// 生命
     public int maxHealth;// 最大生命
     public int mana;// 法力
@@ -61,26 +61,26 @@ public class Unit {
     public int defense;// 防御
     public int attackPower;// 攻击
     public int slot;// 快捷栏选中
-    public byte attackSpeed;//法力恢复量
-    public byte armorBonus;//技能法力消耗减免百分比
-    public byte regenBonus;
-    public byte cooldownBonus;//冷却[暂无]
+    public byte manaRegen;//法力恢复量
+    public byte manaCostCut;//技能法力消耗减免百分比
+    public byte expBonus;
+    public byte goldBonus;//金钱加成百分比
     public byte skillBonus;//技能值
     public byte[] equipped;// 装备
     public byte[] inventory;// 背包
-    public int score;
+    public int money;//金钱
     public int potionCount;// 血瓶
     public int manaPotionCount;// 蓝瓶
-    public int gold;//金钱
+    public int skillPoints;//技能点
     public int[] skillLevels;//技能等级
 
     public Unit(int width, int height, int posX, int posY, int tier, int kind, String levelFile) {
         // 8 << 6 = 512, two pixels per tick in the fixed point of posX.
         moveSpeed = 8 << 6;
-        this.killsForNextLevel = 100;
+        this.expForNextLevel = 100;
         effectId = -1;
         effectFrame = 10;
-        attackSpeed = 1;
+        manaRegen = 1;
         this.width = width;
         this.height = height;
         // posX and posY only set the spawn point; the position stays 0 until setTilePosition or a
@@ -108,7 +108,7 @@ public class Unit {
         }
         potionCount = 5;
         manaPotionCount = 5;
-        gold = 105;
+        skillPoints = 105;
         skillLevels = new int[6];
     }
 
@@ -118,10 +118,10 @@ public class Unit {
      */
     public Unit(Unit other) {
         moveSpeed = 8 << 6;
-        this.killsForNextLevel = 100;
+        this.expForNextLevel = 100;
         effectId = -1;
         effectFrame = 10;
-        attackSpeed = 1;
+        manaRegen = 1;
         width = other.width;
         height = other.height;
         spawnX = other.spawnX;
@@ -147,7 +147,7 @@ public class Unit {
         }
         potionCount = 5;
         manaPotionCount = 5;
-        gold = 105;
+        skillPoints = 105;
         skillLevels = new int[6];
     }
 
@@ -252,11 +252,11 @@ public class Unit {
                     moving = true;
                     facing = 3;
                 } else {
-                    // Mana returns only while standing still, by attackSpeed every fourth frame,
+                    // Mana returns only while standing still, by manaRegen every fourth frame,
                     // capped at maxMana.
                     moving = false;
                     if (GameScreen.frameCount % 4 == 0) {
-                        byte regenPoints = attackSpeed;
+                        byte regenPoints = manaRegen;
                         mana += regenPoints;
                         if (mana >= maxMana) {
                             mana = maxMana;
@@ -450,10 +450,10 @@ public class Unit {
                 animFrame = 0;
                 moving = false;
                 byte styleType = GameScreen2.statusFlags[slot];
-                // Cost is the base cost times the skill level, less armorBonus percent. Base 10 at
-                // level 3 is 30, and armorBonus 20 removes 600/100 = 6, leaving 24.
+                // Cost is the base cost times the skill level, less manaCostCut percent. Base 10 at
+                // level 3 is 30, and manaCostCut 20 removes 600/100 = 6, leaving 24.
                 int spellCost = GameScreen2.skillStats[slot][2] * skillLevels[slot];
-                int finalCost = spellCost - spellCost * armorBonus / 100;
+                int finalCost = spellCost - spellCost * manaCostCut / 100;
                 // The compare is strict, so mana equal to the cost is refused. On refusal the
                 // state falls back to 1 and nothing is spent.
                 if (finalCost < mana) {
@@ -1203,9 +1203,9 @@ public class Unit {
         // Gains at most one level per call. Each level raises the threshold by 100, adds 10 attack
         // and 10 defense, adds 20 to both maxima, refills health and mana, and replays the effect.
         boolean upgraded = false;
-        if (killCount >= killsForNextLevel) {
+        if (exp >= expForNextLevel) {
             level++;
-            killsForNextLevel += 100;
+            expForNextLevel += 100;
             attackPower += 10;
             defense += 10;
             maxHealth += 20;
@@ -1219,16 +1219,16 @@ public class Unit {
     }
 
     //使用血瓶
-    public void upgrade(int slotType) {
+    public void usePotion(int potionType) {
         // Type 0 restores 100 health and type 1 restores 100 mana, each capped at its maximum.
         // Nothing is used when the value is already full or none are left.
-        if (slotType == 0 && potionCount > 0 && health < maxHealth) {
+        if (potionType == 0 && potionCount > 0 && health < maxHealth) {
             health += 100;
             if (health > maxHealth) {
                 health = maxHealth;
             }
             potionCount--;
-        } else if (slotType == 1 && manaPotionCount > 0 && mana < maxMana) {
+        } else if (potionType == 1 && manaPotionCount > 0 && mana < maxMana) {
             mana += 100;
             if (mana > maxMana) {
                 mana = maxMana;
@@ -1249,11 +1249,11 @@ public class Unit {
         byte itemCategory = ItemTable.category[itemId];
         attackPower += ItemTable.attack[itemId];
         defense += ItemTable.defense[itemId];
-        attackSpeed += ItemTable.regenRate[itemId];
+        manaRegen += ItemTable.regenRate[itemId];
         moveSpeed += ItemTable.speed[itemId];
-        armorBonus = (byte)(armorBonus + ItemTable.mpCost[itemId]);
-        regenBonus += ItemTable.expBonus[itemId];
-        cooldownBonus += ItemTable.goldBonus[itemId];
+        manaCostCut += ItemTable.mpCost[itemId];
+        expBonus += ItemTable.expBonus[itemId];
+        goldBonus += ItemTable.goldBonus[itemId];
         skillBonus += ItemTable.skillBonus[itemId];
         int equipIndex = 0;
         if (itemCategory == 0) {
@@ -1278,11 +1278,11 @@ public class Unit {
         }
         attackPower -= ItemTable.attack[itemId];
         defense -= ItemTable.defense[itemId];
-        attackSpeed -= ItemTable.regenRate[itemId];
+        manaRegen -= ItemTable.regenRate[itemId];
         moveSpeed -= ItemTable.speed[itemId];
-        armorBonus -= ItemTable.mpCost[itemId];
-        regenBonus -= ItemTable.expBonus[itemId];
-        cooldownBonus -= ItemTable.goldBonus[itemId];
+        manaCostCut -= ItemTable.mpCost[itemId];
+        expBonus -= ItemTable.expBonus[itemId];
+        goldBonus -= ItemTable.goldBonus[itemId];
         skillBonus -= ItemTable.skillBonus[itemId];
     }
 
@@ -1315,10 +1315,10 @@ public class Unit {
             return true;
         }
         int cost = GameScreen2.skillStats[skillIndex][3] * (skillLevels[skillIndex] + 1);
-        if (gold < cost) {
+        if (skillPoints < cost) {
             return false;
         } else {
-            gold -= cost;
+            skillPoints -= cost;
             skillLevels[skillIndex]++;
             return true;
         }

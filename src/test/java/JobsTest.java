@@ -181,22 +181,22 @@ public class JobsTest extends PhoneTest {
     @Test
     public void job07KillRewardsAndLevelsUp() {
         Unit monster = place(0, new int[] {15, 15})[0];
-        int score = hero.score;
+        int money = hero.money;
         int level = hero.level;
         int attack = hero.attackPower;
         int defense = hero.defense;
         int maxHealth = hero.maxHealth;
-        int next = hero.killsForNextLevel;
-        hero.killCount = next - 10;
-        int exp = hero.killCount;
+        int next = hero.expForNextLevel;
+        hero.exp = next - 10;
+        int exp = hero.exp;
         monster.health = 0;
         frames(2);
         assertEquals(0, GameScreen2.map.actors.length);
         assertEquals(80, GameScreen2.lastExp);
-        assertEquals(exp + 80, hero.killCount);
-        assertEquals(score + GameScreen2.lastDamage, hero.score);
+        assertEquals(exp + 80, hero.exp);
+        assertEquals(money + GameScreen2.lastMoney, hero.money);
         assertEquals(level + 1, hero.level);
-        assertEquals(next + 100, hero.killsForNextLevel);
+        assertEquals(next + 100, hero.expForNextLevel);
         assertEquals(attack + 10, hero.attackPower);
         assertEquals(defense + 10, hero.defense);
         assertEquals(maxHealth + 20, hero.maxHealth);
@@ -210,7 +210,7 @@ public class JobsTest extends PhoneTest {
         assertEquals(1, GameScreen2.menuState);
         String[] status = lines(GameScreen2.statusPanel);
         assertEquals("沙若-" + hero.level + "级", status[0]);
-        assertEquals("经验:" + hero.killCount + "/" + hero.killsForNextLevel, status[1]);
+        assertEquals("经验:" + hero.exp + "/" + hero.expForNextLevel, status[1]);
         assertEquals("生命:" + hero.health + "/" + hero.maxHealth, status[2]);
         press(49);
         assertEquals(4, GameScreen2.menuState);
@@ -229,15 +229,15 @@ public class JobsTest extends PhoneTest {
         press(LEFT_SOFT);
         press(51);
         assertEquals(2, GameScreen2.menuState);
-        hero.gold = 105;
+        hero.skillPoints = 105;
         press(RIGHT);
         press(SELECT);
         assertEquals(1, hero.skillLevels[1]);
-        assertEquals(103, hero.gold);
-        hero.gold = 3;
+        assertEquals(103, hero.skillPoints);
+        hero.skillPoints = 3;
         press(SELECT);
         assertEquals(1, hero.skillLevels[1]);
-        assertEquals(3, hero.gold);
+        assertEquals(3, hero.skillPoints);
         assertNotNull(GameScreen2.messagePanel);
         press(RIGHT_SOFT);
         hero.skillLevels[1] = 0;
