@@ -32,7 +32,7 @@ public class GameMap {
 		mapName=mapNames[mapId];
 		else
 	    mapName=null;	
-		Unit.gameState=this;
+		Unit.scene=this;
 	}
 	
 	public void allocateActors(int count)

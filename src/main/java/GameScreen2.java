@@ -114,17 +114,17 @@ public class GameScreen2 extends GameScreen {
 		map.setActor(1, enemy);
 		map.actors[1].setTilePosition(7, 14);
 		map.actors[1].start((byte) 2, (byte) 1);
-		map.actors[1].moveStyle = 6;
+		map.actors[1].attackSkill = 6;
 
 		map.setActor(2, enemy);
 		map.actors[2].setTilePosition(8, 7);
 		map.actors[2].start((byte) 2, (byte) 1);
-		map.actors[2].moveStyle = 7;
+		map.actors[2].attackSkill = 7;
 
 		map.setActor(3, enemy);
 		map.actors[3].setTilePosition(19, 13);
 		map.actors[3].start((byte) 2, (byte) 1);
-		map.actors[3].moveStyle = 6;
+		map.actors[3].attackSkill = 6;
 
 		map.setActor(4, enemy);
 		map.actors[4].setTilePosition(2, 11);

@@ -25,7 +25,7 @@ public class Unit {
     public int tier;//等级
     public int kind;//类型
     public byte mode;//行动方式
-    public byte moveStyle;//攻击技能编号
+    public byte attackSkill;//攻击技能编号
     /**
      * States used: 1 player control, 2 melee, 3 casting, 5 following a path, 11 searching.
      */
@@ -37,7 +37,7 @@ public class Unit {
     public int sightRange;// 察觉距离
     public int meleeRange;// 牙攻距离
     public int thinkTimer;//行走时换向时间
-    public static GameMap gameState;//游戏状态
+    public static GameMap scene;//当前场景
     public SpriteSheet sprite;//精灵动画
     public byte effectId;// 特效
     public byte frameCounter;//特效帧计数器
@@ -74,7 +74,7 @@ public class Unit {
     public int skillPoints;//技能点
     public int[] skillLevels;//技能等级
 
-    public Unit(int width, int height, int posX, int posY, int tier, int kind, String levelFile) {
+    public Unit(int width, int height, int spawnX, int spawnY, int tier, int kind, String spriteFile) {
         // 8 << 6 = 512, two pixels per tick in the fixed point of posX.
         moveSpeed = 8 << 6;
         this.expForNextLevel = 100;
@@ -83,13 +83,13 @@ public class Unit {
         manaRegen = 1;
         this.width = width;
         this.height = height;
-        // posX and posY only set the spawn point; the position stays 0 until setTilePosition or a
-        // direct assignment.
-        spawnX = posX;
-        spawnY = posY;
+        // Only the spawn point is set; the position stays 0 until setTilePosition or a direct
+        // assignment.
+        this.spawnX = spawnX;
+        this.spawnY = spawnY;
         this.tier = tier;
         this.kind = kind;
-        sprite = GameScreen.loadTileSet(levelFile);
+        sprite = GameScreen.loadTileSet(spriteFile);
         sightRange = 100;
         meleeRange = 10;
         health = 500;
@@ -178,14 +178,14 @@ public class Unit {
         posY = row * 16 + 8 << 8;
     }
 
-    public int screenX(TileMap mapState) {
+    public int screenX(TileMap map) {
         short localOffsetX = sprite.getTableX(animBase, animFrame);
-        return (posX >> 8) - localOffsetX - (mapState.cameraX >> 8) + GameScreen.viewOffsetX;
+        return (posX >> 8) - localOffsetX - (map.cameraX >> 8) + GameScreen.viewOffsetX;
     }
 
-    public int screenY(TileMap mapState) {
+    public int screenY(TileMap map) {
         short localOffsetY = sprite.getTableY(animBase, animFrame);
-        return (posY >> 8) - localOffsetY - (mapState.cameraY >> 8) + GameScreen.viewOffsetY - 1;
+        return (posY >> 8) - localOffsetY - (map.cameraY >> 8) + GameScreen.viewOffsetY - 1;
     }
 
     /**
@@ -194,7 +194,7 @@ public class Unit {
      */
     public void update() {
         if (this == GameScreen2.hero) {
-            updateIdle();
+            updatePlayer();
         } else {
             switch (mode) {
                 case 1:
@@ -212,7 +212,7 @@ public class Unit {
     }
 
     // 玩家状态机
-    public void updateIdle() {
+    public void updatePlayer() {
         // Only state 1 reads input; states 2 and 3 advance and leave from draw.
         switch (state) {
             case 1:
@@ -351,7 +351,7 @@ public class Unit {
                     if (unit != null) {
                         target = unit;
                         // Case 6 of spawnAttack reads target, which is set just above.
-                        spawnAttack(moveStyle);
+                        spawnAttack(attackSkill);
                         if (unit.posX > posX) {
                             facing = 3;
                         } else if (unit.posX < posX) {
@@ -403,7 +403,7 @@ public class Unit {
     //寻找新目标
     private Unit findTarget() {
         // Returns the first unit within sightRange pixels, not the nearest. Team 1 checks the hero
-        // first, then GameScreen2.monsters; other teams check gameState.actors. col and row hold
+        // first, then GameScreen2.monsters; other teams check scene.actors. col and row hold
         // pixels here.
         Unit result = null;
         int col = posX >> 8;
@@ -422,9 +422,9 @@ public class Unit {
                 }
 
             }
-        } else if (gameState.actors != null && gameState.actors.length > 0) {
-            for (int i = 0; i < gameState.actors.length; i++) {
-                Unit monster = gameState.actors[i];
+        } else if (scene.actors != null && scene.actors.length > 0) {
+            for (int i = 0; i < scene.actors.length; i++) {
+                Unit monster = scene.actors[i];
                 int d = GameScreen.distance(col, row, monster.posX >> 8, monster.posY >> 8);
                 if (d <= sightRange) {
                     return monster;
@@ -476,7 +476,7 @@ public class Unit {
                 break;
             case 5:
                 pathIndex = 0;
-                findPath(gameState.tileMap, posX >> 8, posY >> 8, target.posX >> 8, target.posY >> 8);
+                findPath(scene.tileMap, posX >> 8, posY >> 8, target.posX >> 8, target.posY >> 8);
                 animBase = facing;
                 animFrame = 0;
                 break;
@@ -528,7 +528,7 @@ public class Unit {
         if (!moving) {
             return 3;
         }
-        TileMap mapRef = gameState.tileMap;
+        TileMap mapRef = scene.tileMap;
         animBase = facing;
         // frameCount % 1 is always 0, so the walk frame advances on every call.
         if (GameScreen.frameCount % 1 == 0) {
@@ -574,7 +574,7 @@ public class Unit {
         }
         // Actors are checked before tiles; when an actor blocks, the tile pass is skipped for this
         // step.
-        Unit[] occupants = gameState.getAllActors();
+        Unit[] occupants = scene.getAllActors();
         if (occupants != null && occupants.length > 1) {
             nearbyUnit = findBlocker(occupants);
             if (nearbyUnit != null) {
@@ -737,14 +737,14 @@ public class Unit {
                         } else if (tiles[0] == 2) {
                             tilePos = left / 22;
                         }
-                        boolean flag1 = true;
+                        boolean overlapsUp = true;
                         if (tilePos != 0) {
                             int centerX = tilePos * 22 + 11;
                             if (left <= centerX - width || left >= centerX + 11) {
-                                flag1 = false;
+                                overlapsUp = false;
                             }
                         }
-                        if (flag1) {
+                        if (overlapsUp) {
                             top = (top / 16 + 1) * 16;
                         }
                         break;
@@ -754,14 +754,14 @@ public class Unit {
                         } else if (tiles[0] == 2) {
                             tilePos = left / 22;
                         }
-                        boolean flag2 = true;
+                        boolean overlapsDown = true;
                         if (tilePos != 0) {
                             int centerX = tilePos * 22 + 11;
                             if (left <= centerX - width || left >= centerX + 11) {
-                                flag2 = false;
+                                overlapsDown = false;
                             }
                         }
-                        if (flag2) {
+                        if (overlapsDown) {
                             top = (top + height - 1) / 16 * 16 - height;
                         }
                         break;
@@ -788,14 +788,14 @@ public class Unit {
                         } else if (tiles[0] == 3) {
                             tilePos = left / 22;
                         }
-                        boolean flag1 = true;
+                        boolean overlapsUp = true;
                         if (tilePos != 0) {
                             int centerX = tilePos * 22 + 11;
                             if (left + width <= centerX - 11 || left >= centerX) {
-                                flag1 = false;
+                                overlapsUp = false;
                             }
                         }
-                        if (flag1) {
+                        if (overlapsUp) {
                             top = (top / 16 + 1) * 16;
                         }
                         break;
@@ -805,14 +805,14 @@ public class Unit {
                         } else if (tiles[0] == 3) {
                             tilePos = left / 22;
                         }
-                        boolean flag2 = true;
+                        boolean overlapsDown = true;
                         if (tilePos != 0) {
                             int centerX = tilePos * 22 + 11;
                             if (left + width <= centerX - 11 || left >= centerX) {
-                                flag2 = false;
+                                overlapsDown = false;
                             }
                         }
-                        if (flag2) {
+                        if (overlapsDown) {
                             top = (top + height - 1) / 16 * 16 - height;
                         }
                         break;
@@ -1341,9 +1341,9 @@ public class Unit {
     public void spawnAttack(int styleId) {
         // Styles below 6 scale with skill level plus skillBonus, adding 5 attack per point; styles
         // 6 and 7 use fixed damage. Angles are degrees, with 0 to the right and 90 up.
-        if(gameState.effects == null)
+        if(scene.effects == null)
         {
-            gameState.effects = new Vector<Actor>(15);
+            scene.effects = new Vector<Actor>(15);
         }
         int count = GameScreen2.skillStats[styleId][0];
         int power = 0;
@@ -1380,7 +1380,7 @@ public class Unit {
                     int speed = 1500 + 400 * i;
                     spawned = new Actor(team, posX, posY, speed, shotAngle, (byte)attack, (byte)0, (byte)-1, (byte)7);
                     spawned.timerTicks = (byte)(10 + (count - i) * 5);
-                    gameState.effects.addElement(spawned);
+                    scene.effects.addElement(spawned);
                 }
                 break;
             case 1:
@@ -1409,7 +1409,7 @@ public class Unit {
                             break;
                     }
                     spawned = new Actor(team, posX, posY, 1800, shotAngle, (byte)attack, (byte)1, (byte)-1, (byte)7);
-                    gameState.effects.addElement(spawned);
+                    scene.effects.addElement(spawned);
                 }
                 break;
             case 2:
@@ -1418,7 +1418,7 @@ public class Unit {
                     // With count 8 there is a shot every 45 degrees.
                     shotAngle = i * (360 / count);
                     spawned = new Actor(team, posX, posY, 1800, shotAngle, (byte)attack, (byte)2, (byte)-1, (byte)7);
-                    gameState.effects.addElement(spawned);
+                    scene.effects.addElement(spawned);
                 }
                 break;
             case 3:
@@ -1432,7 +1432,7 @@ public class Unit {
                     spawned = new Actor(team, dropX, dropY, 1200, 270, (byte)attack, (byte)3, (byte)6, (byte)8);
                     spawned.timerTicks = (byte)(10 + spawnRng.nextInt() % 5);
                     spawned.immovable = true;
-                    gameState.effects.addElement(spawned);
+                    scene.effects.addElement(spawned);
                 }
                 break;
             case 6:
@@ -1447,7 +1447,7 @@ public class Unit {
                     spawned = new Actor(team, posX, posY, speed, shotAngle, (byte)homingDamage, (byte)4, (byte)-1, (byte)7);
                     spawned.setVelocity(speed * dx / distance, speed * dy / distance);
                     spawned.timerTicks = (byte)(10 + (count - i) * 5);
-                    gameState.effects.addElement(spawned);
+                    scene.effects.addElement(spawned);
                 }
                 break;
             case 7:
@@ -1456,7 +1456,7 @@ public class Unit {
                 for (int i = 0; i < pellets; i++) {
                     shotAngle = i * (360 / pellets);
                     spawned = new Actor(team, posX, posY, 1800, shotAngle, (byte)explDamage, (byte)5, (byte)-1, (byte)7);
-                    gameState.effects.addElement(spawned);
+                    scene.effects.addElement(spawned);
                 }
                 break;
         }

@@ -106,7 +106,7 @@ public class JobsTest extends PhoneTest {
 
         hero.health = hero.maxHealth;
         Unit caster = place(2, new int[] {4, 3})[0];
-        caster.moveStyle = 6;
+        caster.attackSkill = 6;
         frames(22);
         assertNotNull(GameScreen2.map.effects);
         Actor spell = (Actor) GameScreen2.map.effects.elementAt(0);
