@@ -256,8 +256,7 @@ public class Unit {
                     // capped at maxMana.
                     moving = false;
                     if (GameScreen.frameCount % 4 == 0) {
-                        byte regenPoints = manaRegen;
-                        mana += regenPoints;
+                        mana += manaRegen;
                         if (mana >= maxMana) {
                             mana = maxMana;
                         }
@@ -582,7 +581,6 @@ public class Unit {
                 return 1;
             }
         }
-        Unit[] blockers = (Unit[]) null;
         boolean tileBlocked = resolveMapCollision(mapRef);
         if (tileBlocked) {
             return 3;
@@ -604,7 +602,7 @@ public class Unit {
         int endRow = 0;
         int sampleCols = 0;
         int sampleRows = 0;
-        byte[] tiles = (byte[]) null;
+        byte[] tiles = null;
         int left = (posX >> 8) - (width >> 1);
         int top = (posY >> 8) - (height >> 1);
         switch (facing) {
@@ -968,10 +966,10 @@ public class Unit {
         }
         // Effect 11 advances one frame per 4 ticks until its last frame; levelUp restarts it by
         // setting effectFrame to 0.
-        if (effectFrame < GameScreen2.magicSprite.getFrameCount((byte)11) - 1) {
-            int effectX = (posX >> 8) - GameScreen2.magicSprite.getFrameWidthAt((byte)11, effectFrame) / 2 - (map.cameraX >> 8) + GameScreen.viewOffsetX;
-            int effectY = (posY >> 8) + height - GameScreen2.magicSprite.getFrameHeightAt((byte)11, effectFrame) - (map.cameraY >> 8) + GameScreen.viewOffsetY;
-            GameScreen2.magicSprite.drawFrameSeqHere((byte)11, effectFrame, effectX, effectY);
+        if (effectFrame < GameScreen2.magicSprite.getFrameCount(11) - 1) {
+            int effectX = (posX >> 8) - GameScreen2.magicSprite.getFrameWidthAt(11, effectFrame) / 2 - (map.cameraX >> 8) + GameScreen.viewOffsetX;
+            int effectY = (posY >> 8) + height - GameScreen2.magicSprite.getFrameHeightAt(11, effectFrame) - (map.cameraY >> 8) + GameScreen.viewOffsetY;
+            GameScreen2.magicSprite.drawFrameSeqHere(11, effectFrame, effectX, effectY);
             if (GameScreen.frameCount % 4 == 0) {
                 effectFrame++;
             }
@@ -1008,7 +1006,6 @@ public class Unit {
         if (map.tileAttr[goalCol][goalRow] != 0) {
             return 2;
         }
-        int maxNodes = 0;
         byte width = map.mapWidth;
         byte height = map.mapHeight;
         // Each cell enters the open list at most once, because visited turns 1 on entry, so
@@ -1156,15 +1153,6 @@ public class Unit {
                 py = py2;
             } while (px != startCol || py != startRow);
         }
-        int[] openList2 = (int[]) null;
-        byte[] nodeX2 = (byte[]) null;
-        byte[] nodeY2 = (byte[]) null;
-        short[] fCost2 = (short[]) null;
-        short[] hCost2 = (short[]) null;
-        short[][] gCost2 = (short[][]) null;
-        byte[][] visited2 = (byte[][]) null;
-        byte[][] parentX2 = (byte[][]) null;
-        byte[][] parentY2 = (byte[][]) null;
         if (solved) {
             return 1;
         } else {
@@ -1378,7 +1366,7 @@ public class Unit {
                     // Later shots are faster and shorter-lived; power 3 gives speeds 1500, 1900,
                     // 2300 and timerTicks 25, 20, 15.
                     int speed = 1500 + 400 * i;
-                    spawned = new Actor(team, posX, posY, speed, shotAngle, (byte)attack, (byte)0, (byte)-1, (byte)7);
+                    spawned = new Actor(team, posX, posY, speed, shotAngle, attack, (byte)0, (byte)-1, (byte)7);
                     spawned.timerTicks = (byte)(10 + (count - i) * 5);
                     scene.effects.addElement(spawned);
                 }
@@ -1408,7 +1396,7 @@ public class Unit {
                         default:
                             break;
                     }
-                    spawned = new Actor(team, posX, posY, 1800, shotAngle, (byte)attack, (byte)1, (byte)-1, (byte)7);
+                    spawned = new Actor(team, posX, posY, 1800, shotAngle, attack, (byte)1, (byte)-1, (byte)7);
                     scene.effects.addElement(spawned);
                 }
                 break;
@@ -1417,7 +1405,7 @@ public class Unit {
                 for (int i = 0; i < count; i++) {
                     // With count 8 there is a shot every 45 degrees.
                     shotAngle = i * (360 / count);
-                    spawned = new Actor(team, posX, posY, 1800, shotAngle, (byte)attack, (byte)2, (byte)-1, (byte)7);
+                    spawned = new Actor(team, posX, posY, 1800, shotAngle, attack, (byte)2, (byte)-1, (byte)7);
                     scene.effects.addElement(spawned);
                 }
                 break;
@@ -1429,7 +1417,7 @@ public class Unit {
                     // above the caster.
                     int dropX = posX + spawnRng.nextInt() % 20000;
                     int dropY = posY - Math.abs(spawnRng.nextInt() % 12000) - 6000;
-                    spawned = new Actor(team, dropX, dropY, 1200, 270, (byte)attack, (byte)3, (byte)6, (byte)8);
+                    spawned = new Actor(team, dropX, dropY, 1200, 270, attack, (byte)3, (byte)6, (byte)8);
                     spawned.timerTicks = (byte)(10 + spawnRng.nextInt() % 5);
                     spawned.immovable = true;
                     scene.effects.addElement(spawned);
@@ -1470,12 +1458,12 @@ public class Unit {
             case 4:
                 int healStrength = skillLevels[4] + skillBonus;
                 int healAmount = maxHealth / (11 - healStrength);
-                System.out.println(new StringBuffer("heal=").append(healAmount).toString());
+                System.out.println("heal=" + healAmount);
                 health += healAmount;
                 if (health > maxHealth) {
                     health = maxHealth;
                 }
-                System.out.println(new StringBuffer("hp=").append(health).toString());
+                System.out.println("hp=" + health);
                 break;
             case 5:
                 int dashLevel = skillLevels[5] + skillBonus;
