@@ -1419,7 +1419,7 @@ public class Unit {
                     int dropY = posY - Math.abs(spawnRng.nextInt() % 12000) - 6000;
                     spawned = new Actor(team, dropX, dropY, 1200, 270, attack, (byte)3, (byte)6, (byte)8);
                     spawned.timerTicks = (byte)(10 + spawnRng.nextInt() % 5);
-                    spawned.immovable = true;
+                    spawned.ignoresTiles = true;
                     scene.effects.addElement(spawned);
                 }
                 break;
