@@ -34,14 +34,14 @@ public class Actor {
         this.endType = endType;
         this.hitType = hitType;
         // 单方向动画不区分朝向
-        if (GameScreen2.equipSlots[this.type] == 1) {
+        if (GameScreen2.magicDirections[this.type] == 1) {
             this.frameGroup = 0;
         } else {
-            // Each 45-degree step picks a direction group of magicCharges[type] consecutive
+            // Each 45-degree step picks a direction group of magicFrames[type] consecutive
             // frames, so angle 100 with 4 frames per group starts at frame 8.
             this.frameGroup = (byte) (angle / 45);
         }
-        this.frameIndex = this.frameGroup * GameScreen2.magicCharges[this.type];
+        this.frameIndex = this.frameGroup * GameScreen2.magicFrames[this.type];
         this.status = 0;
     }
 
@@ -102,8 +102,8 @@ public class Actor {
                 this.frameIndex++;
                 // Loops inside its own direction group: with 4 frames in group 2, frame 12 wraps
                 // back to 8.
-                if (this.frameIndex > (((this.frameGroup + 1) * GameScreen2.magicCharges[this.type]) - 1)) {
-                    this.frameIndex = this.frameGroup * GameScreen2.magicCharges[this.type];
+                if (this.frameIndex > (((this.frameGroup + 1) * GameScreen2.magicFrames[this.type]) - 1)) {
+                    this.frameIndex = this.frameGroup * GameScreen2.magicFrames[this.type];
                 }
             } else if (this.status == 2) {
                 if (this.endType >= 0) {

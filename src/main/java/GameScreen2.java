@@ -24,7 +24,7 @@ public class GameScreen2 extends GameScreen {
 	public static short lastMoney;
 	public static short lastExp;
 	public static Image iconsImage;
-	public static int expFlashTimer;
+	public static int magicIconTimer;
 	
 	public boolean ready;
 	public static TextPanel introPanel;
@@ -47,10 +47,10 @@ public class GameScreen2 extends GameScreen {
 	public static TextPanel systemMenu;
 	public static TextPanel itemDialog; // 物品操作菜单
 	public static TextPanel messagePanel;
-	public static byte[] statusFlags = new byte[8];
+	public static byte[] castStyles = new byte[8];
 	static {
-		statusFlags[4] = 1;
-		statusFlags[5] = 2;
+		castStyles[4] = 1;
+		castStyles[5] = 2;
 	}
 
 	public static int selectedItem; // 背包选择物品
@@ -60,8 +60,8 @@ public class GameScreen2 extends GameScreen {
 
 	// 主角技能精灵
 	public static SpriteSheet magicSprite;
-	public static byte[] equipSlots;
-	public static byte[] magicCharges;
+	public static byte[] magicDirections;
+	public static byte[] magicFrames;
 	/*
 	 * 技能数据
 	 */
@@ -249,9 +249,9 @@ public class GameScreen2 extends GameScreen {
 	// 绘制HUD（生命、魔法）
 	public static void paintHud(Graphics g) {
 
-		if (expFlashTimer > 0) {
+		if (magicIconTimer > 0) {
 			drawImageTiledRow(g, iconsImage, hero.slot, screenWidth - 24, screenHeight - 24, 22, 21);
-			expFlashTimer--;
+			magicIconTimer--;
 		}
 		//血条
 		drawRectOutline(g, 4, screenHeight - 20, 82, 8, 0x88FFFFFF);
@@ -694,17 +694,17 @@ public class GameScreen2 extends GameScreen {
 		magicSprite = loadTileSet("/magic.ani");
 		// 魔法技能数组
 		int slotCount = 6;
-		equipSlots = new byte[slotCount];
-		magicCharges = new byte[slotCount];
-		equipSlots[0] = 1;
-		magicCharges[0] = 3;// 神圣光弹
-		equipSlots[1] = 1;
-		magicCharges[1] = 3;// 光明之刃
-		equipSlots[2] = 8;
-		magicCharges[2] = 3;// 神圣新星
-		equipSlots[3] = 1; magicCharges[3] = 2;//流星雨
-		equipSlots[4] = 1; magicCharges[4] = 4;//治疗术
-		equipSlots[5] = 1; magicCharges[5] = 4;//瞬移
+		magicDirections = new byte[slotCount];
+		magicFrames = new byte[slotCount];
+		magicDirections[0] = 1;
+		magicFrames[0] = 3;// 神圣光弹
+		magicDirections[1] = 1;
+		magicFrames[1] = 3;// 光明之刃
+		magicDirections[2] = 8;
+		magicFrames[2] = 3;// 神圣新星
+		magicDirections[3] = 1; magicFrames[3] = 2;//流星雨
+		magicDirections[4] = 1; magicFrames[4] = 4;//治疗术
+		magicDirections[5] = 1; magicFrames[5] = 4;//瞬移
 	}
 
 	public static String describeSkill(Unit player, int skillIndex) {

@@ -236,7 +236,7 @@ public class Unit {
                         attempts++;
                     } while (skillLevels[slot] == 0 && attempts < 6);
                     if (skillLevels[slot] > 0) {
-                        GameScreen2.expFlashTimer = 10;
+                        GameScreen2.magicIconTimer = 10;
                     }
                 }
                 if (GameScreen.isKeyDown(4)) {
@@ -448,7 +448,7 @@ public class Unit {
                 animBase = facing;
                 animFrame = 0;
                 moving = false;
-                byte styleType = GameScreen2.statusFlags[slot];
+                byte styleType = GameScreen2.castStyles[slot];
                 // Cost is the base cost times the skill level, less manaCostCut percent. Base 10 at
                 // level 3 is 30, and manaCostCut 20 removes 600/100 = 6, leaving 24.
                 int spellCost = GameScreen2.skillStats[slot][2] * skillLevels[slot];
@@ -946,7 +946,7 @@ public class Unit {
             case 3:
                 frameCounter++;
                 if (frameCounter == GameScreen2.magicSprite.getFrameCount(effectId) - 1) {
-                    if (GameScreen2.statusFlags[slot] == 0) {
+                    if (GameScreen2.castStyles[slot] == 0) {
                         spawnAttack(slot);
                     }
                     nextState = 1;

@@ -202,7 +202,7 @@ public class EngineRulesTest extends PhoneTest {
 
         // a flying spell loops inside its direction group, so each type needs every group's frames
         for (int type = 0; type < 6; type++) {
-            assertEquals(GameScreen2.equipSlots[type] * GameScreen2.magicCharges[type], GameScreen2.magicSprite.getFrameCount(type));
+            assertEquals(GameScreen2.magicDirections[type] * GameScreen2.magicFrames[type], GameScreen2.magicSprite.getFrameCount(type));
         }
         assertTrue(GameScreen2.magicSprite.getFrameCount(11) <= 11);
 

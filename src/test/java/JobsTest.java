@@ -168,10 +168,10 @@ public class JobsTest extends PhoneTest {
         hero.slot = 0;
         hero.skillLevels[0] = 1;
         hero.skillLevels[2] = 1;
-        GameScreen2.expFlashTimer = 0;
+        GameScreen2.magicIconTimer = 0;
         press(55);
         assertEquals(2, hero.slot);
-        assertTrue(GameScreen2.expFlashTimer > 0);
+        assertTrue(GameScreen2.magicIconTimer > 0);
         press(55);
         assertEquals(0, hero.slot);
         hero.skillLevels[0] = 0;
