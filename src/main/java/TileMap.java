@@ -206,22 +206,22 @@ public class TileMap {
 		dirty = false;
 	}
 
-	public void scrollTo(int toCameraX, int toCameraY) {
-		int toCol, toRow;
-		toCol = toCameraX >> 8;
-		toCol /= 22;
-		toRow = toCameraY >> 8;
-		toRow /= 16;
-		int fromCol = cameraX >> 8;
-		fromCol /= 22;
-		int fromRow = cameraY >> 8;
-		fromRow /= 16;
+	public void scrollTo(int prevCameraX, int prevCameraY) {
+		int prevCol, prevRow;
+		prevCol = prevCameraX >> 8;
+		prevCol /= 22;
+		prevRow = prevCameraY >> 8;
+		prevRow /= 16;
+		int newCol = cameraX >> 8;
+		newCol /= 22;
+		int newRow = cameraY >> 8;
+		newRow /= 16;
 
 		// The argument is the previous camera position, so a positive offset means the camera
 		// moved right or down by one tile. A jump of more than one tile on either axis rebuilds
 		// the whole buffer.
-		int colOffset = fromCol - toCol;
-		int rowOffset = fromRow - toRow;
+		int colOffset = newCol - prevCol;
+		int rowOffset = newRow - prevRow;
 
 		if (Math.abs(colOffset) > 1 || Math.abs(rowOffset) > 1) {
 			redraw();
@@ -244,14 +244,14 @@ public class TileMap {
 				if (colOffset > 0) {
 					// Moving right, the new map column at the right edge goes into the buffer slot
 					// that the left edge just freed. Columns past the map end repeat the last one.
-					mapCol = fromCol + visibleCols + i;
+					mapCol = newCol + visibleCols + i;
 					if (mapCol > mapWidth - 1)
 						mapCol = mapWidth - 1;
 					wrapC = oldCol + i;
 					if (wrapC > visibleCols)
 						wrapC -= wrapCols;
 				} else {
-					mapCol = fromCol + i;
+					mapCol = newCol + i;
 					wrapC = wrapCol + i;
 					if (wrapC > visibleCols)
 						wrapC -= wrapCols;
@@ -261,7 +261,7 @@ public class TileMap {
 				// the rows start at the previous top row; the row update below adds the new one.
 				// Empty cells are skipped, as in redraw, and animated tiles are left to paint().
 				for (int j = 0; j < wrapRows - wrapRow; j++) {
-					cvRow = toRow + j;
+					cvRow = prevRow + j;
 					if (cvRow > mapHeight - 1)
 						cvRow = mapHeight - 1;
 					idx = tileIds[mapCol][cvRow];
@@ -271,7 +271,7 @@ public class TileMap {
 					}
 				}
 				for (int j = 0; j < wrapRow; j++) {
-					cvRow = toRow + wrapRows - wrapRow + j;
+					cvRow = prevRow + wrapRows - wrapRow + j;
 					if (cvRow > mapHeight - 1)
 						cvRow = mapHeight - 1;
 					idx = tileIds[mapCol][cvRow];
@@ -294,18 +294,18 @@ public class TileMap {
 			if (wrapRow > visibleRows)
 				wrapRow = 0;
 			if (rowOffset > 0) {
-				mapRow = fromRow + visibleRows;
+				mapRow = newRow + visibleRows;
 				if (mapRow > mapHeight - 1)
 					mapRow = mapHeight - 1;
 				wrapR = oldRow;
 			} else {
-				mapRow = fromRow;
+				mapRow = newRow;
 				wrapR = wrapRow;
 
 			}
 			// Runs after the column update, so it uses the new wrapCol.
 			for (int j = 0; j < wrapCols - wrapCol; j++) {
-				cvCol = fromCol + j;
+				cvCol = newCol + j;
 				if (cvCol > mapWidth - 1)
 					cvCol = mapWidth - 1;
 				idx = tileIds[cvCol][mapRow];
@@ -315,7 +315,7 @@ public class TileMap {
 				}
 			}
 			for (int j = 0; j < wrapCol; j++) {
-				cvCol = fromCol + wrapCols - wrapCol + j;
+				cvCol = newCol + wrapCols - wrapCol + j;
 				if (cvCol > mapWidth - 1)
 					cvCol = mapWidth - 1;
 				idx = tileIds[cvCol][mapRow];
