@@ -318,9 +318,9 @@ public class GameScreen2 extends GameScreen {
 		messagePanel.setText(message);
 		messagePanel.textColor = 0xFF0000;
 		messagePanel.updateLayout();
-		// `anchorIndex` is used here as a frame countdown. `paintMenu` removes the panel once it
-		// falls below 0, so a duration of 15 shows for 16 frames.
-		messagePanel.anchorIndex = duration;
+		// `paintMenu` counts `displayTimer` down and removes the panel once it falls below 0, so a
+		// duration of 15 shows for 16 frames.
+		messagePanel.displayTimer = duration;
 	}
 
 	/**
@@ -451,8 +451,8 @@ public class GameScreen2 extends GameScreen {
 		// 显示消息面板
 		if (messagePanel != null) {
 			messagePanel.drawBackground(g, 1);
-			messagePanel.anchorIndex--;
-			if (messagePanel.anchorIndex < 0)
+			messagePanel.displayTimer--;
+			if (messagePanel.displayTimer < 0)
 				messagePanel = null;
 		}
 	}

@@ -13,7 +13,7 @@ public class TextPanel {
     /**
      * This is static, so setData on any panel changes the highlight inset of every panel.
      */
-    private static int itemCount;
+    private static int highlightInset;
     private int scrollMode;
     public SpriteSheet imageSource;
     public int[] gradientColors;
@@ -30,14 +30,14 @@ public class TextPanel {
     public int backgroundColor = -16777216;
     public int borderStyle;
     public int textColor = 16777215;
-    public int highlightStart = 11149858;
+    public int highlightTextColor = 11149858;
     public int highlightBackground = -6750182;
-    public int highlightEnd = 16777215;
+    public int highlightBorderColor = 16777215;
     public int scrollTrackColor = -9093117;
     public int scrollThumbColor = -4298234;
-    public int anchorIndex;
+    public int displayTimer;
     public int selectedIndex;
-    public int pageIndex;
+    public int selectedRow;
     public static Image indicatorImage;
 
     public TextPanel(int width, int height, int scrollMode, int alignFlags, boolean scrollable) {
@@ -56,11 +56,11 @@ public class TextPanel {
         if (this.imageSource == null) {
             // With no image, the inset is the gradient's length, so gradientColors must be
             // non-null.
-            itemCount = this.gradientColors.length;
+            highlightInset = this.gradientColors.length;
         } else if (image.getCapacity() > 1) {
-            itemCount = image.getFrameHeight(1);
+            highlightInset = image.getFrameHeight(1);
         } else {
-            itemCount = 1;
+            highlightInset = 1;
         }
     }
 
@@ -112,7 +112,6 @@ public class TextPanel {
         for (int i = 0; i < lineCount; i++) {
             this.lines[i] = (String) lineList.elementAt(i);
         }
-        Vector vector = null;
         setLines(this.lines);
     }
 
@@ -128,7 +127,6 @@ public class TextPanel {
         }
         // Low nibble 1 sizes the width to the widest line plus padding.
         if ((this.alignFlags & 0xF) == 1) {
-            StringBuffer strBuffer = new StringBuffer();
             textWidth = 0;
             int i;
             for (i = 0; i < lineCount; i++) {
@@ -161,8 +159,8 @@ public class TextPanel {
                 g.drawString(this.lines[i], this.posX + this.padding, (this.posY + this.padding) + (lineHeight * (i - this.topRow)), 20);
             }
         } else if ((options & 255) == 1) {
-            for (int i2 = this.topRow; i2 < this.topRow + this.visibleRows; i2++) {
-                g.drawString(this.lines[i2], this.posX + (this.width >> 1), (this.posY + this.padding) + (lineHeight * (i2 - this.topRow)), 17);
+            for (int i = this.topRow; i < this.topRow + this.visibleRows; i++) {
+                g.drawString(this.lines[i], this.posX + (this.width >> 1), (this.posY + this.padding) + (lineHeight * (i - this.topRow)), 17);
             }
         }
         // Bits 16 to 23 pick the indicator: 0x20000 is right-aligned and 0x10000 centred. It rises
@@ -216,20 +214,21 @@ public class TextPanel {
     }
 
     /**
-     * pageIndex is the on-screen row of selectedIndex, and the selected line is redrawn
-     * highlighted over the text. Non-scrolling panels inset the bar by itemCount on each side.
+     * selectedRow is the on-screen row of selectedIndex, and the selected line is redrawn
+     * highlighted over the text. Non-scrolling panels inset the bar by highlightInset on each
+     * side.
      */
     public void drawSelected(Graphics g) {
         drawBackground(g, 1);
-        int highlightY = lineY(this.pageIndex);
-        int width = this.width - (2 * itemCount);
-        int highlightX = this.posX + itemCount;
+        int highlightY = lineY(this.selectedRow);
+        int width = this.width - (2 * highlightInset);
+        int highlightX = this.posX + highlightInset;
         if (this.scrollable) {
             highlightX = this.posX + (this.padding - 2);
             width = (this.width - (this.padding * 2)) + 2;
         }
         GameScreen.fillRectAlpha(g, highlightX, highlightY - 1, width, GameScreen.fontHeight + 2, this.highlightBackground);
-        GameScreen.drawOutlinedText(g, this.lines[this.selectedIndex], this.posX + (this.width / 2), highlightY, this.highlightStart, this.highlightEnd, 2, 17);
+        GameScreen.drawOutlinedText(g, this.lines[this.selectedIndex], this.posX + (this.width / 2), highlightY, this.highlightTextColor, this.highlightBorderColor, 2, 17);
     }
 
     /**
@@ -238,15 +237,15 @@ public class TextPanel {
      */
     public void drawFocused(Graphics g) {
         drawLines(g, 1);
-        int highlightY = lineY(this.pageIndex);
-        int width = this.width - (2 * itemCount);
-        int highlightX = this.posX + itemCount;
+        int highlightY = lineY(this.selectedRow);
+        int width = this.width - (2 * highlightInset);
+        int highlightX = this.posX + highlightInset;
         if (this.scrollable) {
             highlightX = this.posX + (this.padding - 2);
             width = (this.width - (this.padding * 2)) + 2;
         }
         GameScreen.fillRectAlpha(g, highlightX, highlightY - 1, width, GameScreen.fontHeight + 2, this.highlightBackground);
-        GameScreen.drawOutlinedText(g, this.lines[this.selectedIndex], this.posX + (this.width / 2), highlightY, this.highlightStart, this.highlightEnd, 2, 17);
+        GameScreen.drawOutlinedText(g, this.lines[this.selectedIndex], this.posX + (this.width / 2), highlightY, this.highlightTextColor, this.highlightBorderColor, 2, 17);
     }
 
     /**
@@ -260,41 +259,41 @@ public class TextPanel {
         if (this.scrollMode == 1) {
             if (GameScreen.isKeyPressed(4)) {
                 this.selectedIndex--;
-                this.pageIndex--;
-                if (this.pageIndex < 0) {
-                    this.pageIndex = 0;
+                this.selectedRow--;
+                if (this.selectedRow < 0) {
+                    this.selectedRow = 0;
                 }
                 // Selection wraps at both ends: with 10 lines and 3 visible, stepping back from 0
                 // gives selected 9, row 2 and topRow 7.
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = this.lines.length - 1;
-                    this.pageIndex = this.visibleRows - 1;
+                    this.selectedRow = this.visibleRows - 1;
                 }
                 this.topRow--;
                 if (this.topRow < 0) {
                     this.topRow = 0;
                 }
-                if (this.selectedIndex >= this.pageIndex) {
+                if (this.selectedIndex >= this.selectedRow) {
                     // Keeps the selected line on its highlight row.
-                    this.topRow = this.selectedIndex - this.pageIndex;
+                    this.topRow = this.selectedIndex - this.selectedRow;
                 }
             }
             if (GameScreen.isKeyPressed(256)) {
                 this.selectedIndex++;
-                this.pageIndex++;
-                if (this.pageIndex > this.visibleRows - 1) {
-                    this.pageIndex = this.visibleRows - 1;
+                this.selectedRow++;
+                if (this.selectedRow > this.visibleRows - 1) {
+                    this.selectedRow = this.visibleRows - 1;
                 }
                 if (this.selectedIndex > this.lines.length - 1) {
                     this.selectedIndex = 0;
-                    this.pageIndex = 0;
+                    this.selectedRow = 0;
                 }
                 this.topRow++;
                 if (this.topRow + this.visibleRows > this.lines.length) {
                     this.topRow = this.lines.length - this.visibleRows;
                 }
-                if (this.selectedIndex >= this.pageIndex) {
-                    this.topRow = this.selectedIndex - this.pageIndex;
+                if (this.selectedIndex >= this.selectedRow) {
+                    this.topRow = this.selectedIndex - this.selectedRow;
                 }
             }
         } else {

@@ -177,7 +177,7 @@ public class EngineRulesTest extends PhoneTest {
         menu.setLines(six);
         pressFor(menu, UP);
         assertEquals(5, menu.selectedIndex);
-        assertEquals(menu.visibleRows - 1, menu.pageIndex);
+        assertEquals(menu.visibleRows - 1, menu.selectedRow);
         pressFor(menu, DOWN);
         assertEquals(0, menu.selectedIndex);
         assertEquals(0, menu.topRow);
