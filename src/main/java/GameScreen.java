@@ -96,7 +96,7 @@ public abstract class GameScreen extends FullCanvas
      * 256, 16, 64, 32). The soft keys, '*' and '#' use bits 10 to 13, above the digits.
      */
     public synchronized void keyPressed(int keyCode) {
-        boolean override = true;
+        boolean knownKey = true;
         switch (keyCode) {
             case -6:
                 keysDown |= 1024;
@@ -139,17 +139,17 @@ public abstract class GameScreen extends FullCanvas
                 keysDown |= 1 << keyCode - 48;
                 break;
             default:
-                override = false;
+                knownKey = false;
         }
 
-        if (override) {
+        if (knownKey) {
             lastKeyFrame = frameCount;
         }
 
     }
 
     public synchronized void keyReleased(int keyCode) {
-        boolean override = true;
+        boolean knownKey = true;
         int prevKeys = keysDown;
         switch (keyCode) {
             case -6:
@@ -192,11 +192,11 @@ public abstract class GameScreen extends FullCanvas
                 keysDown &= ~(1 << keyCode - 48);
                 break;
             default:
-                override = false;
+                knownKey = false;
         }
 
         // a key pressed and released within the same frame still counts as pressed
-        if (override && lastKeyFrame == frameCount) {
+        if (knownKey && lastKeyFrame == frameCount) {
             // Adds only the released key, so keys still held are not reported again, and earlier
             // taps in the same frame stay pending.
             keysReleasedPending |= prevKeys & ~keysDown;
@@ -244,7 +244,6 @@ public abstract class GameScreen extends FullCanvas
         Image ret = DirectUtils.createImage(clip[2], clip[3], 0);
         Graphics g = ret.getGraphics();
         g.drawImage(image, -clip[0], -clip[1], 20);
-        image = null;
         return ret;
     }
 
@@ -260,14 +259,14 @@ public abstract class GameScreen extends FullCanvas
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public static void drawImageTiledRow(Graphics g, Image image, int x,
-                                           int offsetX, int offset, int width, int height) {
-        // Draws cell number x, each width pixels wide, of a strip placed at (offsetX, offset).
-        // With x = 2 and width = 16 it shows source columns 32 to 47.
-        g.translate(-x * width, 0);
-        g.setClip(offsetX + x * width, offset, width, height);
-        g.drawImage(image, offsetX, offset, 20);
-        g.translate(x * width, 0);
+    public static void drawImageTiledRow(Graphics g, Image image, int cell,
+                                           int x, int y, int width, int height) {
+        // Draws cell number cell, each width pixels wide, of a strip placed at (x, y).
+        // With cell = 2 and width = 16 it shows source columns 32 to 47.
+        g.translate(-cell * width, 0);
+        g.setClip(x + cell * width, y, width, height);
+        g.drawImage(image, x, y, 20);
+        g.translate(cell * width, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -288,7 +287,6 @@ public abstract class GameScreen extends FullCanvas
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             dg.setARGBColor(argb);
             g.fillRect(x, y, width, height);
-            dg = null;
         }
     }
 
@@ -312,73 +310,73 @@ public abstract class GameScreen extends FullCanvas
      * last ring lies on the edge of the borderX by borderY box. With three entries, the fill is
      * inset by 2 and the rings by 1 and 0.
      */
-    public static void drawRingBorder(Graphics g, int offset, int offsetY,
-                                        int borderX, int borderY, int[] borderArgb) {
+    public static void drawRingBorder(Graphics g, int x, int y,
+                                        int width, int height, int[] borderArgb) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int ringThickness = borderArgb.length - 1;
-        fillRectAlpha(g, offset + ringThickness, offsetY + ringThickness,
-                borderX - ringThickness * 2, borderY - ringThickness * 2, borderArgb[0]);
+        fillRectAlpha(g, x + ringThickness, y + ringThickness,
+                width - ringThickness * 2, height - ringThickness * 2, borderArgb[0]);
 
         for (int ringID = 1; ringID < borderArgb.length; ++ringID) {
-            drawRectOutline(g, offset + ringThickness - ringID, offsetY
-                    + ringThickness - ringID, borderX - ringThickness * 2 + ringID * 2,
-                    borderY - ringThickness * 2 + ringID * 2, borderArgb[ringID]);
+            drawRectOutline(g, x + ringThickness - ringID, y
+                    + ringThickness - ringID, width - ringThickness * 2 + ringID * 2,
+                    height - ringThickness * 2 + ringID * 2, borderArgb[ringID]);
         }
 
     }
 
-    public static void drawTiledLayer(SpriteSheet tiledLayer, int id, int x, int y,
+    public static void drawTiledLayer(SpriteSheet sheet, int id, int x, int y,
                                       int width, int height, int transform) {
         int imageY = y;
         // Column and row counts round up so the last tile covers the remainder: width 50 with
         // 22-pixel frames gives 3 columns, the third cut by the clip. Rows are still drawn top to
         // bottom; the counters only count.
-        int lastColumn = (width + tiledLayer.getFrameWidth(id) - 1)
-                / tiledLayer.getFrameWidth(id) - 1;
+        int lastColumn = (width + sheet.getFrameWidth(id) - 1)
+                / sheet.getFrameWidth(id) - 1;
         SpriteSheet.setClipRect(x, y, width, height);
 
-        for (int row = (height + tiledLayer.getFrameHeight(id) - 1)
-                / tiledLayer.getFrameHeight(id) - 1; row >= 0; --row) {
+        for (int row = (height + sheet.getFrameHeight(id) - 1)
+                / sheet.getFrameHeight(id) - 1; row >= 0; --row) {
             int imageX = x;
 
             for (int column = lastColumn; column >= 0; --column) {
-                tiledLayer.drawFrameHere(id, imageX, imageY, transform);
-                imageX += tiledLayer.getFrameWidth(id);
+                sheet.drawFrameHere(id, imageX, imageY, transform);
+                imageX += sheet.getFrameWidth(id);
             }
 
-            imageY += tiledLayer.getFrameHeight(id);
+            imageY += sheet.getFrameHeight(id);
         }
 
         SpriteSheet.resetClip();
     }
 
     public static void drawPanel(Graphics g, int x, int y, int width, int height,
-                                 SpriteSheet imageID, int bgColor, int padding) {
+                                 SpriteSheet sheet, int bgColor, int padding) {
         // A sheet of capacity 3 supplies a tiled background in frame 2; other sheets fall back to
         // bgColor. Above capacity 1, frame 1 forms the edges. Frame 0 is always drawn in the four
         // corners, pushed outward by padding.
-        if (imageID.getCapacity() == 3) {
-            drawTiledLayer(imageID, 2, x, y, width, height, 0);
+        if (sheet.getCapacity() == 3) {
+            drawTiledLayer(sheet, 2, x, y, width, height, 0);
         } else {
             fillRectAlpha(g, x, y, width, height, bgColor);
         }
 
-        if (imageID.getCapacity() > 1) {
-            drawTiledLayer(imageID, 1, x, y, imageID.getFrameWidth(1), height, 6);
-            drawTiledLayer(imageID, 1, x + width - imageID.getFrameWidth(1), y,
-                    imageID.getFrameWidth(1), height, 5);
-            drawTiledLayer(imageID, 1, x, y, width, imageID.getFrameHeight(1), 0);
-            drawTiledLayer(imageID, 1, x, y + height - imageID.getFrameHeight(1),
-                    width, imageID.getFrameHeight(1), 1);
+        if (sheet.getCapacity() > 1) {
+            drawTiledLayer(sheet, 1, x, y, sheet.getFrameWidth(1), height, 6);
+            drawTiledLayer(sheet, 1, x + width - sheet.getFrameWidth(1), y,
+                    sheet.getFrameWidth(1), height, 5);
+            drawTiledLayer(sheet, 1, x, y, width, sheet.getFrameHeight(1), 0);
+            drawTiledLayer(sheet, 1, x, y + height - sheet.getFrameHeight(1),
+                    width, sheet.getFrameHeight(1), 1);
         }
 
-        imageID.drawFrameDefault(0, x - padding, y - padding);
-        imageID.drawFrameHere(0, x + width + padding - imageID.getFrameWidth(0), y
+        sheet.drawFrameDefault(0, x - padding, y - padding);
+        sheet.drawFrameHere(0, x + width + padding - sheet.getFrameWidth(0), y
                 - padding, 2);
-        imageID.drawFrameHere(0, x - padding, y + height + padding
-                        - imageID.getFrameHeight(0), 1);
-        imageID.drawFrameHere(0, x + width + padding - imageID.getFrameWidth(0), y
-                + height + padding - imageID.getFrameHeight(0), 3);
+        sheet.drawFrameHere(0, x - padding, y + height + padding
+                        - sheet.getFrameHeight(0), 1);
+        sheet.drawFrameHere(0, x + width + padding - sheet.getFrameWidth(0), y
+                + height + padding - sheet.getFrameHeight(0), 3);
     }
 
     public static final int textWidth(String text) {
@@ -387,8 +385,8 @@ public abstract class GameScreen extends FullCanvas
 
     public static void drawOutlinedText(Graphics g, String text, int x, int y,
                                           int txtColor, int bdColor, int style, int anchor) {
-        int clipX;
-        int clipY;
+        int dy;
+        int dx;
         // Style 1 puts a shadow one pixel down and right. Style 2 draws the border colour at all
         // nine offsets of a 3 by 3 block. Any other style draws the text alone.
         switch (style) {
@@ -399,9 +397,9 @@ public abstract class GameScreen extends FullCanvas
             case 2:
                 g.setColor(bdColor);
 
-                for (clipX = 2; clipX >= 0; --clipX) {
-                    for (clipY = 2; clipY >= 0; --clipY) {
-                        g.drawString(text, x - 1 + clipY, y - 1 + clipX, anchor);
+                for (dy = 2; dy >= 0; --dy) {
+                    for (dx = 2; dx >= 0; --dx) {
+                        g.drawString(text, x - 1 + dx, y - 1 + dy, anchor);
                     }
                 }
                 break;
@@ -439,18 +437,18 @@ public abstract class GameScreen extends FullCanvas
      * shorts per pair.
      */
     public static SpriteSheet loadTileSet(String file) {
-        SpriteSheet tiledLayer = null;
+        SpriteSheet sheet = null;
         InputStream in = file.getClass().getResourceAsStream(file);
 
         try {
-            byte isUncompressedFrameRefs = (byte) in.read();
-            short frameRefSize = readShort((byte) in.read(),
+            byte refsFlag = (byte) in.read();
+            short frameCapacity = readShort((byte) in.read(),
                     (byte) in.read());
             byte seqCount = (byte) in.read();
             // Counts are single signed bytes, so values above 127 read as negative and their loops
             // do not run.
             byte imageCount = (byte) in.read();
-            tiledLayer = new SpriteSheet(frameRefSize, seqCount);
+            sheet = new SpriteSheet(frameCapacity, seqCount);
 
             int seq;
             int length;
@@ -459,11 +457,11 @@ public abstract class GameScreen extends FullCanvas
                 imageFile = new byte[(byte) in.read()];
                 in.read(imageFile);
                 String imgFile = new String(imageFile);
-                tiledLayer.addImage(loadImage("/" + imgFile + ".png"));
+                sheet.addImage(loadImage("/" + imgFile + ".png"));
                 length = (byte) in.read();
 
-                for (int clipW = 0; clipW < length; ++clipW) {
-                    tiledLayer.addFrameGrid(
+                for (int grid = 0; grid < length; ++grid) {
+                    sheet.addFrameGrid(
                             readShort((byte) in.read(), (byte) in.read()),
                             readShort((byte) in.read(), (byte) in.read()),
                             readShort((byte) in.read(), (byte) in.read()),
@@ -474,43 +472,43 @@ public abstract class GameScreen extends FullCanvas
 
             for (seq = 0; seq < seqCount; ++seq) {
                 length = readShort((byte) in.read(), (byte) in.read());
-                byte[] seqLength = new byte[length];
+                byte[] frames = new byte[length];
                 byte[] transforms = new byte[length];
                 // With a nonzero flag the refs array stays null, and null is what setFrameRefs
                 // receives.
-                imageFile = (byte[]) null;
-                if (isUncompressedFrameRefs == 0) {
-                    imageFile = new byte[length];
+                byte[] refs = null;
+                if (refsFlag == 0) {
+                    refs = new byte[length];
                 }
 
-                for (int imgString = 0; imgString < length; ++imgString) {
-                    seqLength[imgString] = (byte) in.read();
-                    transforms[imgString] = (byte) in.read();
-                    if (isUncompressedFrameRefs == 0) {
-                        imageFile[imgString] = (byte) in.read();
+                for (int step = 0; step < length; ++step) {
+                    frames[step] = (byte) in.read();
+                    transforms[step] = (byte) in.read();
+                    if (refsFlag == 0) {
+                        refs[step] = (byte) in.read();
                     }
                 }
 
-                tiledLayer.setFrameSeq(seq, seqLength);
-                tiledLayer.setFrameTransforms(seq, transforms);
-                tiledLayer.setFrameRefs(seq, imageFile);
+                sheet.setFrameSeq(seq, frames);
+                sheet.setFrameTransforms(seq, transforms);
+                sheet.setFrameRefs(seq, refs);
             }
 
-            if (isUncompressedFrameRefs == 0 && seqCount > 0) {
-                short sequenceCount = readShort((byte) in.read(),
+            if (refsFlag == 0 && seqCount > 0) {
+                short pairCount = readShort((byte) in.read(),
                         (byte) in.read());
                 // Two shorts per pair, so 5 pairs fill 10 entries.
-                int index = sequenceCount << 1;
-                short[] animIndices = new short[index];
+                int tableLength = pairCount << 1;
+                short[] table = new short[tableLength];
 
-                int animIndex;
-                for (animIndex = 0; animIndex < index; animIndex += 2) {
-                    animIndices[animIndex] = readShort(
+                int i;
+                for (i = 0; i < tableLength; i += 2) {
+                    table[i] = readShort(
                             (byte) in.read(), (byte) in.read());
-                    animIndices[animIndex + 1] = readShort(
+                    table[i + 1] = readShort(
                             (byte) in.read(), (byte) in.read());                }
 
-                tiledLayer.setTable(animIndices);
+                sheet.setTable(table);
             }
 
             in.close();
@@ -518,7 +516,7 @@ public abstract class GameScreen extends FullCanvas
             e.printStackTrace();
         }
 
-        return tiledLayer;
+        return sheet;
     }
 
     // angle in degrees, result scaled by 256
