@@ -26,30 +26,30 @@ public final class ItemTable {
         StringBuffer sb = new StringBuffer();
         sb.append(names[index]);
         if (attack[index] > 0) {
-            sb.append(new StringBuffer().append(",\u653b\u51fb").append(attack[index]).toString());
+            sb.append(",\u653b\u51fb").append(attack[index]);
         }
         if (defense[index] > 0) {
-            sb.append(new StringBuffer().append(",\u9632\u5fa1").append(defense[index]).toString());
+            sb.append(",\u9632\u5fa1").append(defense[index]);
         }
         if (speed[index] > 0) {
-            sb.append(new StringBuffer().append(",\u901f\u5ea6+").append(speed[index]).toString());
+            sb.append(",\u901f\u5ea6+").append(speed[index]);
         }
         if (mpCost[index] > 0) {
-            sb.append(new StringBuffer().append(",\u6cd5\u529b\u6d88\u8017-").append(mpCost[index]).append("%").toString());
+            sb.append(",\u6cd5\u529b\u6d88\u8017-").append(mpCost[index]).append("%");
         }
         if (regenRate[index] > 0) {
-            sb.append(new StringBuffer().append(",\u6062\u590d\u901f\u5ea6+").append(regenRate[index]).toString());
+            sb.append(",\u6062\u590d\u901f\u5ea6+").append(regenRate[index]);
         }
         if (expBonus[index] > 0) {
-            sb.append(new StringBuffer().append(",\u83b7\u5f97\u7ecf\u9a8c+").append(expBonus[index]).append("%").toString());
+            sb.append(",\u83b7\u5f97\u7ecf\u9a8c+").append(expBonus[index]).append("%");
         }
         if (goldBonus[index] > 0) {
-            sb.append(new StringBuffer().append(",\u83b7\u5f97\u91d1\u94b1+").append(goldBonus[index]).append("%").toString());
+            sb.append(",\u83b7\u5f97\u91d1\u94b1+").append(goldBonus[index]).append("%");
         }
         if (skillBonus[index] > 0) {
-            sb.append(new StringBuffer().append(",\u6280\u80fd+").append(skillBonus[index]).toString());
+            sb.append(",\u6280\u80fd+").append(skillBonus[index]);
         }
-        sb.append(new StringBuffer().append(" \u4ef7\u683c").append(price[index]).toString());
+        sb.append(" \u4ef7\u683c").append(price[index]);
         return sb.toString();
     }
 
