@@ -103,8 +103,6 @@ public class GameMap {
 			actorList[i].draw(tileMap, g);
         }
 
-        temp = null;
-        actorList=null;
         
 		//display effects
 		if (effects != null) {
@@ -177,7 +175,6 @@ public class GameMap {
 		}
 		
 		actors=newActors;
-		newActors=null;
 	}
 
 	
