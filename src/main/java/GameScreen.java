@@ -19,7 +19,7 @@ public abstract class GameScreen extends FullCanvas
     public static int viewOffsetY;
     public static int viewWidth;
     public static int viewHeight;
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = font.getHeight();
     private static int keysDown = 0;
     private static int keysDownPrev = 0;
@@ -243,7 +243,7 @@ public abstract class GameScreen extends FullCanvas
         // the result of loadImage goes straight to drawImage.
         Image ret = DirectUtils.createImage(clip[2], clip[3], 0);
         Graphics g = ret.getGraphics();
-        g.drawImage(image, -clip[0], -clip[1], 20);
+        g.drawImage(image, -clip[0], -clip[1], Graphics.TOP | Graphics.LEFT);
         return ret;
     }
 
@@ -254,7 +254,7 @@ public abstract class GameScreen extends FullCanvas
         // whatever it was before.
         g.translate(-clipX, -clipY);
         g.setClip(x + clipX, y + clipY, clipW, clipH);
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         g.translate(clipX, clipY);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -265,7 +265,7 @@ public abstract class GameScreen extends FullCanvas
         // With cell = 2 and width = 16 it shows source columns 32 to 47.
         g.translate(-cell * width, 0);
         g.setClip(x + cell * width, y, width, height);
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         g.translate(cell * width, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
     }

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -21,7 +22,9 @@ public class SpriteSheet {
     private byte[][] frameRefs;
     private short[] indexTable;
     private static Graphics graphics;
-    private static final short[] TRANSFORMS = new short[]{0, 16384, 8192, 24576, 16474, 270, 90, 8282};
+    private static final short[] TRANSFORMS = new short[]{0, DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL,
+            DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_VERTICAL + DirectGraphics.ROTATE_90,
+            DirectGraphics.ROTATE_270, DirectGraphics.ROTATE_90, DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_90};
 
     /**
      * With seqSlots of 0 the sequence arrays stay null, so setFrameSeq and setFrameTransforms
@@ -61,13 +64,13 @@ public class SpriteSheet {
         byte frame = this.frameSeq[seqIndex][frameIndex];
         byte transform = this.frameTransforms[seqIndex][frameIndex];
         // Codes 0 to 3 report the stored size; any other code reports width and height swapped.
-        return (transform == (byte) 0 || transform == (byte) 1 || transform == (byte) 2 || transform == (byte) 3) ? this.frameWidth[frame] : this.frameHeight[frame];
+        return (transform == 0 || transform == 1 || transform == 2 || transform == 3) ? this.frameWidth[frame] : this.frameHeight[frame];
     }
 
     public int getFrameHeightAt(int seqIndex, int frameIndex) {
         byte frame = this.frameSeq[seqIndex][frameIndex];
         byte transform = this.frameTransforms[seqIndex][frameIndex];
-        return (transform == (byte) 0 || transform == (byte) 1 || transform == (byte) 2 || transform == (byte) 3) ? this.frameHeight[frame] : this.frameWidth[frame];
+        return (transform == 0 || transform == 1 || transform == 2 || transform == 3) ? this.frameHeight[frame] : this.frameWidth[frame];
     }
 
     /**
@@ -217,8 +220,8 @@ public class SpriteSheet {
         switch (transform) {
             case 0:
                 g.clipRect(x, y, this.frameWidth[frameIndex], this.frameHeight[frameIndex]);
-                // Anchor 20 is TOP | LEFT; code 0 draws through plain Graphics with no transform.
-                g.drawImage(this.images[this.imageIndex[frameIndex]], x - this.srcX[frameIndex], y - this.srcY[frameIndex], 20);
+                // Code 0 draws through plain Graphics with no transform.
+                g.drawImage(this.images[this.imageIndex[frameIndex]], x - this.srcX[frameIndex], y - this.srcY[frameIndex], Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipW, clipH);
                 return;
             case 1:
@@ -262,7 +265,7 @@ public class SpriteSheet {
         }
         g.clipRect(x, y, drawWidth, drawHeight);
         // All other codes draw through DirectGraphics using the matching TRANSFORMS entry.
-        DirectUtils.getDirectGraphics(g).drawImage(this.images[this.imageIndex[frameIndex]], x - offsetX, y - offsetY, 20, TRANSFORMS[transform]);
+        DirectUtils.getDirectGraphics(g).drawImage(this.images[this.imageIndex[frameIndex]], x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT, TRANSFORMS[transform]);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 

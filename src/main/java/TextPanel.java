@@ -156,20 +156,20 @@ public class TextPanel {
         // values draw no text.
         if ((options & 255) == 2) {
             for (int i = this.topRow; i < this.topRow + this.visibleRows; i++) {
-                g.drawString(this.lines[i], this.posX + this.padding, (this.posY + this.padding) + (lineHeight * (i - this.topRow)), 20);
+                g.drawString(this.lines[i], this.posX + this.padding, (this.posY + this.padding) + (lineHeight * (i - this.topRow)), Graphics.TOP | Graphics.LEFT);
             }
         } else if ((options & 255) == 1) {
             for (int i = this.topRow; i < this.topRow + this.visibleRows; i++) {
-                g.drawString(this.lines[i], this.posX + (this.width >> 1), (this.posY + this.padding) + (lineHeight * (i - this.topRow)), 17);
+                g.drawString(this.lines[i], this.posX + (this.width >> 1), (this.posY + this.padding) + (lineHeight * (i - this.topRow)), Graphics.TOP | Graphics.HCENTER);
             }
         }
         // Bits 16 to 23 pick the indicator: 0x20000 is right-aligned and 0x10000 centred. It rises
         // animTick pixels above the bottom edge.
         if ((16711680 & options) == 131072 && indicatorImage != null) {
-            g.drawImage(indicatorImage, (this.posX + this.width) - indicatorImage.getWidth(), (this.posY + this.height) - this.animTick, 20);
+            g.drawImage(indicatorImage, (this.posX + this.width) - indicatorImage.getWidth(), (this.posY + this.height) - this.animTick, Graphics.TOP | Graphics.LEFT);
         } else if ((16711680 & options) == 65536) {
             if (indicatorImage != null) {
-                g.drawImage(indicatorImage, this.posX + ((this.width - indicatorImage.getWidth()) / 2), (this.posY + this.height) - this.animTick, 20);
+                g.drawImage(indicatorImage, this.posX + ((this.width - indicatorImage.getWidth()) / 2), (this.posY + this.height) - this.animTick, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (this.scrollable) {
@@ -228,7 +228,7 @@ public class TextPanel {
             width = (this.width - (this.padding * 2)) + 2;
         }
         GameScreen.fillRectAlpha(g, highlightX, highlightY - 1, width, GameScreen.fontHeight + 2, this.highlightBackground);
-        GameScreen.drawOutlinedText(g, this.lines[this.selectedIndex], this.posX + (this.width / 2), highlightY, this.highlightTextColor, this.highlightBorderColor, 2, 17);
+        GameScreen.drawOutlinedText(g, this.lines[this.selectedIndex], this.posX + (this.width / 2), highlightY, this.highlightTextColor, this.highlightBorderColor, 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -245,7 +245,7 @@ public class TextPanel {
             width = (this.width - (this.padding * 2)) + 2;
         }
         GameScreen.fillRectAlpha(g, highlightX, highlightY - 1, width, GameScreen.fontHeight + 2, this.highlightBackground);
-        GameScreen.drawOutlinedText(g, this.lines[this.selectedIndex], this.posX + (this.width / 2), highlightY, this.highlightTextColor, this.highlightBorderColor, 2, 17);
+        GameScreen.drawOutlinedText(g, this.lines[this.selectedIndex], this.posX + (this.width / 2), highlightY, this.highlightTextColor, this.highlightBorderColor, 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**

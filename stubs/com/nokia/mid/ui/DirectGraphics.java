@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Image;
  * of MicroEmulator.
  */
 public class DirectGraphics {
-    private static final int FLIP_HORIZONTAL = 8192;
-    private static final int FLIP_VERTICAL = 16384;
-    private static final int ROTATE_90 = 90;
-    private static final int ROTATE_270 = 270;
+    public static final int FLIP_HORIZONTAL = 8192;
+    public static final int FLIP_VERTICAL = 16384;
+    public static final int ROTATE_90 = 90;
+    public static final int ROTATE_270 = 270;
     // The manipulation that matches each Sprite transform, indexed by it: rotations turn
     // counter-clockwise and are applied before the flips.
     private static final int[] MANIPULATIONS = {0, FLIP_VERTICAL, FLIP_HORIZONTAL,
